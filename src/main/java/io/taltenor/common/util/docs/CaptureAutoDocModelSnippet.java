@@ -30,7 +30,7 @@ public class CaptureAutoDocModelSnippet implements Snippet {
 								return new Template() {
 									
 									@Override
-									public String render(Map<String, Object> model) throws IOException {
+									public String render(Map<String, Object> model) {
 										// This is a Map shared by all templates.  It will contain the applicable template associated model at the time of the
 										// render call.
 										operation.getAttributes().put(name, model);

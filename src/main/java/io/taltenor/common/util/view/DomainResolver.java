@@ -120,7 +120,7 @@ public class DomainResolver {
         public Map<ID, Optional<String>> resolveNamesForIds(Iterable<ID> ids) {
             // Only ids not already cached are passed to the delegate. Ids that the delegate leaves
             // out of its map are neither cached nor returned.
-            return fromIdNameCache.getAll(ids, unmappedIds -> delegate.resolveNamesForIds(unmappedIds));
+            return fromIdNameCache.getAll(ids, unmappedIds -> delegate.resolveNamesForIds((Iterable<ID>) unmappedIds));
         }
     }
 

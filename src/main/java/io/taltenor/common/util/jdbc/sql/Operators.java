@@ -245,7 +245,7 @@ public class Operators {
         // all joined by OR.
         if (values.iterator().next() instanceof Range) {
             @SuppressWarnings("unchecked")
-            List<Range<Comparable>> ranges = RangeUtil.minimize(values);
+            List<Range<Comparable>> ranges = RangeUtil.minimize((Collection) values);
             List<Notable> operators = ranges.stream()
                                             .map(Operators::in)
                                             .collect(Collectors.toList());
