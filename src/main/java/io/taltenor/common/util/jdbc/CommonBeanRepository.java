@@ -297,6 +297,7 @@ public class CommonBeanRepository<BEAN, ID> {
                         SqlSelectBuilder.select(columnsWithResultNumber, getAliasedSelects(schemaMetadata))
                                 .from(schemaMetadata.getTableName())
                                 .where(whereClause)
+                                .sortBy(sort)
                                 .limit(pageable.getPageSize())
                                 .offset(pageable.getOffset())).with("meta").as(
                         SqlSelectBuilder.select("count(*) as \"TOTAL COUNT\"")

@@ -3,6 +3,7 @@ package io.taltenor.common.util.jdbc;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeType;
+import com.google.common.collect.Iterators;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -156,10 +157,10 @@ public class EmbeddedDatabaseUtil {
         final long start = System.currentTimeMillis();
         
         synchronized (lockDataMutex) {
-            // Waits while the name has an entry that this session does not list, within
+            // Waits while the name is held by a session other than this one, within
             // timeoutSeconds of start. Each pass recomputes the remaining wait, since notifyAll
             // wakes every waiter. With timeoutSeconds of zero or less this loop never runs.
-            while (lockCounts.containsKey(name)
+            while (lockCounts.getOrDefault(name, ZERO).get() != 0
                     && !lockConnections.getOrDefault(getId(connection), Collections.emptySet()).contains(name)
                     && System.currentTimeMillis() - start < timeoutSeconds * 1000L) {
                 try {
@@ -271,10 +272,9 @@ public class EmbeddedDatabaseUtil {
 
     public static boolean isIPv4Address(final String hostName) {
         try {
-            // Inet4Address.getByName is InetAddress's static method, so this and isIPv6Address
-            // answer alike. Both return true for any IP literal or resolvable name, and for null,
-            // which resolves to loopback.
-            return Inet4Address.getByName(hostName) != null;
+            // Both return true for an IP literal or resolvable name of their family, and null
+            // resolves to loopback.
+            return InetAddress.getByName(hostName) instanceof Inet4Address;
         } catch (final UnknownHostException ex) {
             return false;
         }
@@ -282,7 +282,7 @@ public class EmbeddedDatabaseUtil {
 
     public static boolean isIPv6Address(final String hostName) {
         try {
-            return Inet6Address.getByName(hostName) != null;
+            return InetAddress.getByName(hostName) instanceof Inet6Address;
         } catch (final UnknownHostException ex) {
             return false;
         }
@@ -343,9 +343,16 @@ public class EmbeddedDatabaseUtil {
                     """.formatted(new String(left), new String(right)));
         }
 
+        // As in MySQL, a scalar against an array overlaps when it is one of the array's elements:
+        // [4,5,6] and 6 overlap.
+        if (leftJson.isArray() && rightJson.isValueNode() || leftJson.isValueNode() && rightJson.isArray()) {
+            final JsonNode array = leftJson.isArray() ? leftJson : rightJson;
+            return Iterators.contains(array.elements(), array == leftJson ? rightJson : leftJson);
+        }
+
         // If the nodes are different types, then no overlap.
         if (leftJson.getNodeType() != rightJson.getNodeType()) {
-            // For example, [1] against {"a":1}, or 1 against [1], gives false.
+            // For example, [1] against {"a":1} gives false.
             return false;
         }
 

@@ -62,8 +62,9 @@ public class GeneralDatabaseRepository {
         }
         boolean lockObtained = false;
         try {
+            // GET_LOCK takes whole seconds; the wait is rounded up so it is never shorter than asked.
             lockObtained = jdbcTemplate.queryForObject("SELECT GET_LOCK(?,?);", long.class, lockName,
-                            timeoutMilli)
+                            (int) Math.ceil(timeoutMilli / 1000.0))
                     != 0;
             if (lockObtained) {
                 log.trace("Lock '{}' obtained.  Begining protected work: {}", lockName, doSynchronized);
@@ -154,7 +155,7 @@ public class GeneralDatabaseRepository {
         boolean lockObtained = false;
         try {
             lockObtained = jdbcTemplate.queryForObject("SELECT GET_LOCK(?,?);", long.class, lockName,
-                    timeoutMilli) != 0;
+                    (int) Math.ceil(timeoutMilli / 1000.0)) != 0;
             if (lockObtained) {
                 log.trace("Lock '{}' obtained.  Beginning protected work: {}", lockName, doSynchronized);
                 Optional<R> result = Optional.ofNullable(doSynchronized.get());

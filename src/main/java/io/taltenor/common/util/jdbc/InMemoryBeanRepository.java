@@ -43,7 +43,8 @@ import org.springframework.transaction.annotation.Transactional;
  * Attempts to optimize very frequently queried but infrequently changed bean data from being queried from the db to
  * instead be stored in memory for faster access.
  * <p></p>
- * Instances of this class should be made using a {@link Factory}.
+ * Instances of this class should be made using a {@link Factory}. The VersionNumberTableMeta table they need is
+ * created by the resource io/taltenor/common/util/jdbc/VersionNumberTableMeta.sql.
  * <p></p>
  * Note: Cache does not support deep copying objects.  So any mutation actions performed on cached objects
  * will actually be mutating the cache!

@@ -187,12 +187,12 @@ public class MultiRowExtendedDataRepository<P, R, D> implements ExtendsRepositor
             subSelect.getNamedParameters(),
             (RowMapper<Boolean>)(rs, i) -> datumsByPrimaryId.computeIfAbsent(bytesConverter.convert(
                 rs.getBytes(primaryFkName)), k -> new HashSet<>()).add(datumMapper.mapRow(rs, i)));
-        // A primary with no rows has no entry, so datumCollector receives null rather than an
-        // empty set. Collectors.toMap throws if primaries holds the same element twice or if
-        // datumCollector returns null for any primary.
+        // A primary with no rows gets an empty set, as in the single read. Collectors.toMap throws
+        // if primaries holds the same element twice or if datumCollector returns null for any
+        // primary.
         return primaries.stream().collect(Collectors.toMap(
             Function.identity(),
-            p -> datumCollector.apply(datumsByPrimaryId.get(getPrimaryId.apply(p)))));
+            p -> datumCollector.apply(datumsByPrimaryId.getOrDefault(getPrimaryId.apply(p), new HashSet<>()))));
     }
 
     @Override

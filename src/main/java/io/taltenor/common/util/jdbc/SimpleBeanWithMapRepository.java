@@ -202,7 +202,7 @@ public class SimpleBeanWithMapRepository<BEAN> {
 
         log.trace("getAll: sql='{}'", sql.getSql());
 
-        return jdbcTemplate.query(sql.getSql(), beanExtractor);
+        return jdbcTemplate.query(sql.getSql(), sql.getNamedParameters(), beanExtractor);
     }
 
     public Page<BEAN> getAll(@NotNull Pageable pageable) {
@@ -235,8 +235,8 @@ public class SimpleBeanWithMapRepository<BEAN> {
         ParameterizedSqlBuilder.Select pageIdsSelect = pageable.isPaged() ? partialSelect.limit(pageable.getPageSize()).offset(pageable.getOffset()) : partialSelect;
 
         // resultIds ranks each live id by the window order, meta counts ranked ids, pageIds cuts
-        // one page, and the union returns the count row followed by every entry row of each id on
-        // the page.
+        // one page, and the union returns the count row followed by every live entry row of each id
+        // on the page.
         ParameterizedSql sql = SqlWithBuilder.with("resultIds").as(
                 SqlSelectBuilder.select(
                         List.of("DISTINCT DENSE_RANK() over w as \"RESULT NUMBER\"", idColumnName + " as \"RESULT UUID\""))
@@ -253,6 +253,7 @@ public class SimpleBeanWithMapRepository<BEAN> {
                         SqlSelectBuilder.select(pageIdsAndColumnNames)
                             .from("pageIds")
                             .join(tableName, SqlSelectBuilder.on("pageIds.`RESULT UUID`", idColumnName))
+                            .where(FlatWhere.column("deletedAt", 0))
                             .sortBy(resultNumberSort)
                 ))
             .build();
@@ -261,7 +262,7 @@ public class SimpleBeanWithMapRepository<BEAN> {
 
         // this::count resolves to the no-argument count() as the LongSupplier; it is only called
         // when the page is past the end.
-        return jdbcTemplate.query(sql.getSql(), extractPage(beanExtractor, pageable, this::count));
+        return jdbcTemplate.query(sql.getSql(), sql.getNamedParameters(), extractPage(beanExtractor, pageable, this::count));
     }
 
     public long count() {
@@ -273,7 +274,7 @@ public class SimpleBeanWithMapRepository<BEAN> {
 
         log.trace("count(): sql='{}'", sql.getSql());
 
-        return jdbcTemplate.getJdbcTemplate().queryForObject(sql.getSql(), Long.class);
+        return jdbcTemplate.queryForObject(sql.getSql(), sql.getNamedParameters(), Long.class);
     }
 
     public long count(@Nullable WhereClause whereClause) {
@@ -353,7 +354,7 @@ public class SimpleBeanWithMapRepository<BEAN> {
                 SqlSelectBuilder.select(
                         List.of("DISTINCT DENSE_RANK() over w as \"RESULT NUMBER\"", idColumnName + " as \"RESULT UUID\""))
                         .from(tableName)
-                        .where(whereClause)
+                        .where(FlatWhere.all("where clause", whereClause, "deletedAt", 0))
                         .withWindow("w", toSql(sort)))
                 .with("meta").as(SqlSelectBuilder.select("count(*) as \"TOTAL COUNT\"").from("resultIds"))
                 .with("pageIds").as(pageIdsSelect)

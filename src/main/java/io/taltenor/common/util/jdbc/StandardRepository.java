@@ -2,7 +2,9 @@ package io.taltenor.common.util.jdbc;
 
 import io.taltenor.common.util.jdbc.orm.BeanRelationalMapping;
 import io.taltenor.common.util.jdbc.sql.FlatWhere;
+import io.taltenor.common.util.jdbc.sql.Operators;
 import io.taltenor.common.util.jdbc.sql.ParameterizedSql;
+import io.taltenor.common.util.jdbc.sql.SqlDeleteBuilder;
 import io.taltenor.common.util.jdbc.sql.SqlInsertBuilder;
 import io.taltenor.common.util.jdbc.sql.SqlUpdateBuilder;
 import io.taltenor.common.util.jdbc.sql.WhereClause;
@@ -251,44 +253,73 @@ public class StandardRepository<BEAN, ID> {
 	}
 
 	public int updateMultiple(final WhereClause where, final Object... updateNameValuePairs) {
-
-		return 0;
+		if(where == null) { throw new IllegalArgumentException("Update of ALL rows not allowed (where clause is null.)"); }
+		if(updateNameValuePairs.length % 2 != 0) { throw new IllegalStateException("Invalid var-arg; expected an even set of name value pairs."); }
+		final Map<String, Object> setParameters = new HashMap<>();
+		for(var i = 0; i < updateNameValuePairs.length; i = i + 2) {
+			setParameters.put(updateNameValuePairs[i].toString(), updateNameValuePairs[i+1]);
+		}
+		final var sql = SqlUpdateBuilder.update(beanMapping.getTableName())
+				.set(setParameters)
+				.where(where)
+				.build();
+		log.trace("sql='{}' with parameters={}", sql.getSql(), sql.getNamedParameters());
+		return jdbcTemplate.update(sql.getSql(), sql.getNamedParameters());
 	}
 
 	// Delete
 
 	public void delete(final BEAN bean) {
+		delete(FlatWhere.column(beanMapping.getIdColumnName(), beanMapping.getIdValueFromBean(bean)));
 	}
 
 	public void delete(final WhereClause whereClause) {
-
+		if(whereClause == null) { throw new IllegalArgumentException("null whereClause not allowed; implies delete of all rows."); }
+		final var sql = SqlDeleteBuilder.deleteFrom(beanMapping.getTableName())
+				.where(whereClause)
+				.build();
+		log.trace("sql='{}' with parameters={}", sql.getSql(), sql.getNamedParameters());
+		jdbcTemplate.update(sql.getSql(), sql.getNamedParameters());
 	}
 
+	/**
+	 * Marks the bean deleted by setting deletedAt, and deletedBy when given, unless it is already marked.
+	 */
 	@Transactional
 	public void delete(final BEAN bean, @Nullable final UUID deletedBy) {
+		delete(FlatWhere.column(beanMapping.getIdColumnName(), beanMapping.getIdValueFromBean(bean)), deletedBy);
 	}
 
 	@Transactional
 	public void delete(final WhereClause whereClause, @Nullable final UUID deletedBy) {
-
+		final Map<String, Object> valuesToSet = new HashMap<>();
+		valuesToSet.put("deletedAt", Operators.NOW()); // the database clock, as InMemoryMarkDeleteBeanRepository uses
+		if(deletedBy != null) { valuesToSet.put("deletedBy", deletedBy); }
+		final var sql = SqlUpdateBuilder.update(beanMapping.getTableName())
+				.set(valuesToSet)
+				.where(FlatWhere.all("deletedAt", Operators.isNull(), "calling code constraint matches", whereClause))
+				.build();
+		log.trace("sql='{}' with parameters={}", sql.getSql(), sql.getNamedParameters());
+		jdbcTemplate.update(sql.getSql(), sql.getNamedParameters());
 	}
 
 	// Read Deleted (where applicable)
 
 	public Set<BEAN> getAllDeleted() {
-		return null;
+		return findDeleted((WhereClause) null);
 	}
 
 	public Map<ID, BEAN> getAllDeletedAsIdMap() {
-		return null;
+		return getAllDeleted().stream()
+				.collect(Collectors.toMap(beanMapping::getIdValueFromBean, Function.identity()));
 	}
 
 	public Set<BEAN> findDeleted(final Predicate<BEAN> filter) {
-		return null;
+		return getAllDeleted().stream().filter(filter).collect(Collectors.toSet());
 	}
 
 	public Set<BEAN> findDeleted(@Nullable final WhereClause whereClause) {
-		return null;
+		return find(FlatWhere.all("deletedAt", Operators.isNotNull(), "calling code constraint matches", whereClause));
 	}
 
 	public BeanRelationalMapping<BEAN, ID> getBeanRelationalMapping() {

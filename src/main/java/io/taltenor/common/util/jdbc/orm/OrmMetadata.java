@@ -131,6 +131,7 @@ public class OrmMetadata<T> {
             throw new IllegalStateException(type + " has no property named " + property);
         }
         try {
+            propertyField.setAccessible(true);
             return (P) propertyField.get(bean);
         } catch (Exception e) {
             throw new IllegalStateException("Exception getting " + property + " from bean of type " + type, e);
@@ -144,6 +145,7 @@ public class OrmMetadata<T> {
             throw new IllegalStateException(type + " has no collection property named " + property);
         }
         try {
+            collectionField.setAccessible(true);
             return (Collection<P>) collectionField.get(bean);
         } catch (Exception e) {
             throw new IllegalStateException("Exception getting " + property + " from bean of type " + type, e);
