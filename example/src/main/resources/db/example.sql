@@ -8,12 +8,6 @@ CREATE ALIAS IF NOT EXISTS UNHEX FOR 'io.taltenor.common.util.jdbc.EmbeddedDatab
 CREATE ALIAS IF NOT EXISTS JSON_OVERLAPS FOR 'io.taltenor.common.util.jdbc.EmbeddedDatabaseUtil.jsonOverlaps';
 CREATE ALIAS IF NOT EXISTS JSON_EXTRACT FOR 'io.taltenor.common.util.jdbc.EmbeddedDatabaseUtil.jsonExtract';
 
--- Version table of InMemoryBeanRepository (to be replaced by the library's own DDL resource)
-CREATE TABLE IF NOT EXISTS VersionNumberTableMeta (
-    tableName VARCHAR(64) NOT NULL PRIMARY KEY,
-    version   BIGINT      NOT NULL
-);
-
 CREATE TABLE Note (
     id       BINARY(16)    NOT NULL PRIMARY KEY,
     title    VARCHAR(80)   NOT NULL,

@@ -57,7 +57,8 @@ public class ExampleApplication {
 
     @Bean
     public DataSource dataSource() {
-        return EmbeddedDatabaseUtil.createEmbeddedDatabase("example", null, "classpath:db/example.sql");
+        return EmbeddedDatabaseUtil.createEmbeddedDatabase("example", null,
+                "classpath:io/taltenor/common/util/jdbc/VersionNumberTableMeta.sql", "classpath:db/example.sql");
     }
 
     @Bean
