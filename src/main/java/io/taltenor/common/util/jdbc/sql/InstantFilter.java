@@ -214,7 +214,7 @@ public final class InstantFilter {
             }
 
             if ((greaterThanEqualTo != null) && (lessThanEqualTo != null)) {
-                if (greaterThanEqualTo.isBefore(lessThanEqualTo)) {
+                if (!greaterThanEqualTo.isAfter(lessThanEqualTo)) {
                     whereClause =
                             FlatWhere.all(
                                     columnName,

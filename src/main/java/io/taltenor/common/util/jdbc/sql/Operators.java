@@ -232,7 +232,7 @@ public class Operators {
         if (includesNull) {
             // strip out the NULL value
             values = new ArrayList<>(values);
-            values.remove(null);
+            values.removeIf(Objects::isNull);
             if (values.isEmpty()) {
                 // If there are no actual (non-null) values, then
                 // return an operator that will match null values.

@@ -68,7 +68,7 @@ public class SqlDeleteBuilder {
             // where() is the only route to build(), so through the public API this is always set.
             if (whereClause != null) {
                 sqlOut.append(" WHERE ");
-                whereClause.toSql(sqlOut, null, paramSeq, keyedParamSink);
+                whereClause.toSql(sqlOut, table, paramSeq, keyedParamSink);
             }
 
         }

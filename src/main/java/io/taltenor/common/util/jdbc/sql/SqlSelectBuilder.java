@@ -329,9 +329,7 @@ public class SqlSelectBuilder {
             sqlOut.append("SELECT COUNT(*) FROM ").append(builder.table);
             if (builder.whereClause != null) {
                 sqlOut.append(" WHERE ");
-                // The parent passed here is null, while the data query passes the table name for
-                // the same clause.
-                builder.whereClause.toSql(sqlOut, null, paramSeq, namedParamSink);
+                builder.whereClause.toSql(sqlOut, builder.table, paramSeq, namedParamSink);
             }
         }
     }

@@ -141,9 +141,7 @@ public class SqlUpdateBuilder {
 
             if (whereClause != null) {
                 sqlOut.append(" WHERE ");
-                // The where clause is rendered with a null name, unlike SET sub-expressions, which
-                // receive their column name.
-                whereClause.toSql(sqlOut, null, paramSeq, keyedParamSink);
+                whereClause.toSql(sqlOut, tableName, paramSeq, keyedParamSink);
             }
         }
 
