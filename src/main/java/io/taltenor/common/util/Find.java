@@ -1,6 +1,7 @@
 package io.taltenor.common.util;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Map;
@@ -48,9 +49,9 @@ public interface Find<R> {
         classToScan.getSuperclass()) {
       Field[] declaredFields = classToScan.getDeclaredFields();
       for (Field field : declaredFields) {
-        // Synthetic fields, such as an inner class's reference to its enclosing instance, are
-        // skipped so they never make the object look non-empty.
-        if (field.isSynthetic()) {
+        // Synthetic fields, such as an inner class's reference to its enclosing instance, and
+        // static fields are skipped so they never make the object look non-empty.
+        if (field.isSynthetic() || Modifier.isStatic(field.getModifiers())) {
           continue;
         }
         if (!field.canAccess(this)) {

@@ -23,6 +23,8 @@ import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.EmbeddedValueResolverAware;
+import org.springframework.context.expression.BeanFactoryResolver;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.expression.EvaluationContext;
 import org.springframework.expression.Expression;
 import org.springframework.expression.ExpressionParser;
@@ -70,7 +72,7 @@ public class RateReduceConfiguration implements BeanFactoryAware, EmbeddedValueR
                 .expireAfterWrite(Duration.ofMinutes(ttlReflectionCacheMinutes))
                 .maximumSize(maxReflectionCacheSize)
                 .build(method -> {
-                    final RateReduce rateReduce = method.getAnnotation(RateReduce.class);
+                    final RateReduce rateReduce = AnnotationUtils.getAnnotation(method, RateReduce.class);
                     return getDuration(rateReduce);
                 });
     }
@@ -95,9 +97,10 @@ public class RateReduceConfiguration implements BeanFactoryAware, EmbeddedValueR
         }
 
         final Method method = signature.getMethod();
-        final RateReduce rateReduce = method.getAnnotation(RateReduce.class);
+        final RateReduce rateReduce = AnnotationUtils.getAnnotation(method, RateReduce.class);
         // The bean factory is the root object for SpEL evaluation here.
         final StandardEvaluationContext context = new StandardEvaluationContext(beanFactory);
+        context.setBeanResolver(new BeanFactoryResolver(beanFactory));
 
         // Each argument becomes a #variable named after its parameter. Without compiled parameter
         // names, reflection reports arg0, arg1 and so on.
@@ -137,7 +140,7 @@ public class RateReduceConfiguration implements BeanFactoryAware, EmbeddedValueR
         }
         final Expression expr = parser.parseExpression(expression);
         // A null result falls back to the default name.
-        final String value = expr.getValue(context, expr, String.class);
+        final String value = expr.getValue(context, String.class);
         return Optional.ofNullable(value).orElse(defaultValue);
     }
 

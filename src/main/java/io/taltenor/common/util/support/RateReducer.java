@@ -43,8 +43,9 @@ public class RateReducer {
             final RLock lock = redissonClient.getLock(lockName);
             // A wait of 0 returns at once, so callers never block. The lock is never unlocked
             // here, so it holds for the whole lease and suppresses further runs until it expires,
-            // even when the task finishes early.
-            final boolean res = lock.tryLock(0, lockTimeoutMillis, TimeUnit.MILLISECONDS);
+            // even when the task finishes early. The lock is re-entrant, so a lock already held,
+            // even by this thread, skips the run.
+            final boolean res = !lock.isLocked() && lock.tryLock(0, lockTimeoutMillis, TimeUnit.MILLISECONDS);
             if (res) {
                 log.debug("Executing {}", executionName);
                 // An exception from the runnable propagates out of this method, and the lock stays

@@ -15,11 +15,13 @@ import org.springframework.boot.web.servlet.error.ErrorController;
 import org.springframework.http.HttpStatus;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.ResponseStatus;
+import org.springframework.web.bind.annotation.RestController;
 
 /**
  * Handles requests that reach the container's /error path, which is where errors not handled
  * elsewhere end up.
  */
+@RestController
 @Slf4j
 public class CommonErrorController implements ErrorController {
 
@@ -45,7 +47,7 @@ public class CommonErrorController implements ErrorController {
         while( attributeNames.hasMoreElements()) {
             String attributeName = attributeNames.nextElement();
             // this filter is not fool proof but its better than nothing
-            if (attributeName.startsWith("javax.")) {
+            if (attributeName.startsWith("jakarta.")) {
                 requestAttributes.put( attributeName, request.getAttribute(attributeName));
             }
         }
