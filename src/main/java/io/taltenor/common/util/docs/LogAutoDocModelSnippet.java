@@ -2,6 +2,8 @@ package io.taltenor.common.util.docs;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,6 +12,7 @@ import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.http.HttpMethod;
 import org.springframework.restdocs.operation.Operation;
 import org.springframework.restdocs.snippet.Snippet;
 
@@ -52,7 +55,7 @@ public class LogAutoDocModelSnippet implements Snippet {
 		}
 		String modelAsJson = null;
 		try {
-			modelAsJson = new ObjectMapper().writeValueAsString(rootModel);
+			modelAsJson = new ObjectMapper().registerModule(new SimpleModule().addSerializer(HttpMethod.class, ToStringSerializer.instance)).writeValueAsString(rootModel);
 		} catch (JsonProcessingException e) {
 			log.error("Failed to convert model to JSON.  See attached exception.",e);
 			// On a serialization failure only the error is logged.

@@ -95,7 +95,7 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
                     "via dependency injection (if in a Spring context) or explicitly via post-construct setter.");
         }
 
-        if (validAs.on() == validAs.value() && on == Object.class) {
+        if (validAs.on() == validAs.value() && validAs.on() == Object.class) {
             throw new IllegalStateException(
                     validAs + " must specify a target class via either the 'on' or 'value' attribute.");
         }
@@ -354,7 +354,7 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
                             // below.
                             context.disableDefaultConstraintViolation();
                         }
-                        context.buildConstraintViolationWithTemplate("{javax.validation.constraints.NotNull.message}")
+                        context.buildConstraintViolationWithTemplate("{jakarta.validation.constraints.NotNull.message}")
                                 .addPropertyNode(fieldName)
                                 .addConstraintViolation();
                         continue;

@@ -21,6 +21,7 @@ import org.hibernate.validator.constraintvalidation.HibernateConstraintValidator
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.expression.BeanFactoryResolver;
 import org.springframework.expression.Expression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
@@ -96,6 +97,7 @@ public @interface ValidObjectExpression {
             // names in the expression refer to the validated object.
             final StandardEvaluationContext context = new StandardEvaluationContext(this.beanFactory);
             context.setRootObject(value);
+            if (this.beanFactory != null) context.setBeanResolver(new BeanFactoryResolver(this.beanFactory));
             // The expression can reach the validator context as #context, for example to add its
             // own violations.
             context.setVariable("context", validatorContext);

@@ -20,6 +20,7 @@ import org.hibernate.validator.constraintvalidation.HibernateConstraintValidator
 import org.springframework.beans.factory.BeanFactory;
 import org.springframework.beans.factory.BeanFactoryAware;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.expression.BeanFactoryResolver;
 import org.springframework.expression.Expression;
 import org.springframework.expression.spel.standard.SpelExpressionParser;
 import org.springframework.expression.spel.support.StandardEvaluationContext;
@@ -78,6 +79,7 @@ public @interface ValidPropertyExpression {
             // This replaces the root passed to the constructor. Inside the expression, properties
             // resolve against the field value, and #context is the validator context.
             evaluationContext.setRootObject(value);
+            if (beanFactory != null) evaluationContext.setBeanResolver(new BeanFactoryResolver(beanFactory));
             evaluationContext.setVariable("context", context);
 
             // Makes the field value available as ${value} when the message is interpolated.
