@@ -18,10 +18,10 @@ public record Note(UUID id,
                    UUID parentId) implements DomainResource<Note.Command> {
 
     /**
-     * The body of POST /notes, validated as the named properties of Note.
+     * The body of POST /notes, validated as the same-named properties of Note.
      */
-    public record Command(@ValidAs(value = Note.class, field = "title") String title,
-                          @ValidAs(value = Note.class, field = "text") String text,
+    public record Command(@ValidAs(Note.class) String title,
+                          @ValidAs(Note.class) String text,
                           UUID parentId) {
     }
 

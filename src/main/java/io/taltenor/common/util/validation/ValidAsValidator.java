@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
@@ -54,6 +55,7 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
      */
     private Class<?> on;
     private String propertyName;
+    private String elementName;
     private String validAsField;
     private ElementKind kind;
     private Class<?> valueType;
@@ -136,35 +138,39 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
     }
 
     /**
-     * Runs in two stages. The name and kind of the annotated element are read once, on the first
-     * call. The field map for a type-level annotation is built once, on the first non-null value.
+     * Runs in two stages. The name and kind of the annotated element are read on every call, and
+     * the target property resolved again when the element changes. The field map for a type-level annotation is built once, on the first non-null value.
      * Reading the path relies on Hibernate Validator internal classes, and any cast failure
      * becomes an IllegalStateException.
      */
     private void initializeWithContext(ConstraintValidatorContext context, @Nullable Class<?> valueType) {
-        if (this.propertyName == null) {
-            final String name;
-            final ElementKind kind;
+        final String name;
+        final ElementKind kind;
 
-            try {
-                // The first creation context carries the path of the element being validated.
-                PathImpl path = ((ConstraintViolationCreationContext) ((ConstraintValidatorContextImpl) context)
-                        .getConstraintViolationCreationContexts().get(0)).getPath();
+        try {
+            // The first creation context carries the path of the element being validated.
+            PathImpl path = ((ConstraintViolationCreationContext) ((ConstraintValidatorContextImpl) context)
+                    .getConstraintViolationCreationContexts().get(0)).getPath();
 
-                // The last node of the path is the annotated element
-                Object node = null;
-                // Walks to the last node, which is the annotated element itself.
-                for (Object n : path) {
-                    node = n;
-                }
-
-                name = ((Path.Node) node).getName();
-                kind = ((Path.Node) node).getKind();
-            } catch (Exception e){
-                throw new IllegalStateException("Either update the service dependencies to support Hibernate " +
-                        "Validator v6.1.0 (or possibly later), OR explicitly name the 'field' in all usage " +
-                        "of the @" + ValidAs.class.getSimpleName() + " annotation.", e);
+            // The last node of the path is the annotated element
+            Object node = null;
+            // Walks to the last node, which is the annotated element itself.
+            for (Object n : path) {
+                node = n;
             }
+
+            name = ((Path.Node) node).getName();
+            kind = ((Path.Node) node).getKind();
+        } catch (Exception e){
+            throw new IllegalStateException("Either update the service dependencies to support Hibernate " +
+                    "Validator v6.1.0 (or possibly later), OR explicitly name the 'field' in all usage " +
+                    "of the @" + ValidAs.class.getSimpleName() + " annotation.", e);
+        }
+
+        // Equal annotations on several elements share one validator instance, so the element is
+        // checked again on every call and the state below rebuilt when it differs.
+        if (this.propertyName == null || !Objects.equals(name, this.elementName)) {
+            this.elementName = name;
 
             // A type-level annotation validates each field of the value against the same-named
             // property of the target class.

@@ -9,6 +9,7 @@ import jakarta.validation.ValidationException;
 import jakarta.validation.Validator;
 import jakarta.validation.constraints.Min;
 import jakarta.validation.constraints.NotNull;
+import jakarta.validation.constraints.Pattern;
 import jakarta.validation.constraints.Size;
 import java.util.stream.Collectors;
 import lombok.AllArgsConstructor;
@@ -54,12 +55,14 @@ class ValidationConstraintsTest {
     public static class Target {
         @NotNull @Size(max = 3) String name;
         @NotNull @Min(1) Integer age;
+        @Pattern(regexp = "[a-z]+") String nick;
     }
 
     @XorProperties({"email", "phone"})
     @ValidObjectExpression(expression = "name == null or @checker.allowed(name)", message = "name not allowed", node = "name")
     public static class Form {
         @ValidAs(Target.class) public String name = "abc";
+        @ValidAs(Target.class) public String nick = "ab";
         @ValidAs(value = Target.class, field = "name", acceptNull = AcceptNull.ALWAYS) public String alias;
         @ValidPattern(regexpString = "app.code-pattern")
         @ValidPropertyExpression(expression = "@checker.allowed(#root)", message = "code not allowed")
@@ -101,6 +104,7 @@ class ValidationConstraintsTest {
         Form form = new Form();
         form.name = "xabc";
         form.alias = "abcd";
+        form.nick = "AB";
         form.code = "x1";
         form.ports = "443-80";
         form.port = 0;
@@ -114,6 +118,7 @@ class ValidationConstraintsTest {
                 "email: Only one may be set: email, phone",
                 "name: name not allowed",
                 "name: size must be between 0 and 3",
+                "nick: must match \"[a-z]+\"",
                 "phone: Only one may be set: email, phone",
                 "port: Port must be between 1 and 65535",
                 "ports: Port range low must not exceed high",
