@@ -55,8 +55,8 @@ public class CsvHttpMessageConverter extends AbstractHttpMessageConverter<Object
 
     private final CsvMapper csvMapper = new CsvMapper();
     /**
-     * The key is the bean class plus the request's included and excluded property names joined by
-     * "_", so each distinct property selection gets its own writer.
+     * The key is the bean class plus the request's included and ("!"-marked) excluded property names
+     * joined by "_", so each distinct property selection gets its own writer.
      */
     private final Map<Pair<Class, String>, ObjectWriter> writersByClassAndProperties = new HashMap<>();
 
@@ -150,8 +150,10 @@ public class CsvHttpMessageConverter extends AbstractHttpMessageConverter<Object
         Set<String> allProperties = Optional.ofNullable(getPostRequestIncludedProperties())
                 .map(HashSet::new)
                 .orElseGet(HashSet::new);
+        // Excluded names are marked with "!", so excluding a selection never reuses the writer made
+        // for including it.
         Optional.ofNullable(getPostRequestExcludedProperties())
-                .ifPresent(allProperties::addAll);
+                .ifPresent(excluded -> excluded.forEach(property -> allProperties.add("!" + property)));
 
         // The join order follows HashSet iteration, so {"name", "id"} can give either "name_id" or
         // "id_name".

@@ -336,9 +336,11 @@ public class EmbedResponseBodyAdvice implements ResponseBodyAdvice<Object>, View
             // Throws IllegalArgumentException when the parameter is present but has an empty value
             // list.
             Assert.notEmpty(embedValues, "Invalid embed parameter, can't be empty");
-            // Values are decoded before splitting, so an encoded comma also separates entries. For
+            // A bare "embed" has a null value, which is skipped. Values are decoded before
+            // splitting, so an encoded comma also separates entries. For
             // example, embed=Owner%2C%20Tags&embed=all gives ["owner", "tags", "all"].
             return embedValues.stream()
+                    .filter(Objects::nonNull)
                     .map(v -> UriUtils.decode(v, StandardCharsets.UTF_8))
                     .flatMap(v -> Arrays.stream(v.split(",")))
                     .filter(Objects::nonNull)

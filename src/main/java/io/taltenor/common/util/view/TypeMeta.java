@@ -56,7 +56,7 @@ public class TypeMeta {
         // The iterable test comes before the array test. For example,
         // ResponseEntity<List<EntityModel<Foo>>> gives iterableType List<EntityModel<Foo>>,
         // wrappedComponentType EntityModel<Foo> and componentType Foo.
-        if (Iterable.class.isAssignableFrom(testType.getRawClass())) {
+        if (Iterable.class.isAssignableFrom(testType.toClass())) {
             this.iterableType = testType;
             // Resolving through Iterable finds the element type for subtypes as well, such as a
             // Set or a class that fixes the generic parameter.
@@ -102,7 +102,8 @@ public class TypeMeta {
         do {
             wasWrapped = false;
             for (Class<?> wrapperClass: wrapperClasses) {
-                if (wrapperClass.isAssignableFrom(unwrappedType.resolve())) {
+                // An unresolvable type, such as the body of a raw ResponseEntity, counts as Object.
+                if (wrapperClass.isAssignableFrom(unwrappedType.toClass())) {
                     unwrappedType = unwrappedType.getGeneric(0);
                     wasWrapped = true;
                 }

@@ -1,6 +1,9 @@
 package io.taltenor.common.util.view;
 
+import com.fasterxml.jackson.databind.ser.impl.SimpleFilterProvider;
+
 import io.taltenor.common.util.rest.errors.CommonExceptionHandler;
+import io.taltenor.common.util.view.conditionalInclude.ConditionalIncludePropertiesFilter;
 import io.taltenor.common.util.view.conditionalInclude.ConditionalIncludePropertiesHandlerInterceptor;
 import io.taltenor.common.util.view.conditionalInclude.ConditionalIncludePropertiesResponseBodyAdvice;
 import io.taltenor.common.util.view.deprecated.DeprecationReportingHandlerInterceptor;
@@ -11,15 +14,20 @@ import io.taltenor.common.util.view.meta.MetaDirectiveResponseBodyAdvice;
 
 import jakarta.servlet.ServletContext;
 
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.boot.autoconfigure.jackson.Jackson2ObjectMapperBuilderCustomizer;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Import;
 import org.springframework.context.annotation.PropertySource;
+import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.web.servlet.config.annotation.InterceptorRegistry;
 import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 
@@ -85,14 +93,18 @@ public class ViewProcessingConfig {
         }
     }
 
-    static class CsvMappingConfiguration {
+    @ConditionalOnProperty(value = "taltenor.view.csv.enabled", havingValue = "true", matchIfMissing = true)
+    static class CsvMappingConfiguration implements WebMvcConfigurer {
 
-        @Bean
-        @ConditionalOnProperty(value = "taltenor.view.csv.enabled", havingValue = "true", matchIfMissing = true)
-        public CsvHttpMessageConverter csvHttpMessageConverter() {
+        /**
+         * Added after the default converters, so JSON stays the answer when the Accept header is
+         * missing or accepts anything, and CSV is written only when asked for.
+         */
+        @Override
+        public void extendMessageConverters(final List<HttpMessageConverter<?>> converters) {
             log.debug("CSV support enabled");
 
-            return new CsvHttpMessageConverter();
+            converters.add(new CsvHttpMessageConverter());
         }
     }
 
@@ -104,6 +116,22 @@ public class ViewProcessingConfig {
             log.debug("Conditional Include support enabled");
 
             return new ConditionalIncludePropertiesResponseBodyAdvice();
+        }
+
+        /**
+         * Gives the application's Jackson mapper the same include/exclude filter and mix-ins as the
+         * CSV mapper, so JSON and HAL responses honor the Accept header's properties too.
+         */
+        @Bean
+        @ConditionalOnProperty(value = "taltenor.view.conditional-include.enabled", havingValue = "true", matchIfMissing = true)
+        public Jackson2ObjectMapperBuilderCustomizer conditionalIncludePropertiesJacksonCustomizer() {
+            return builder -> builder
+                    .filters(new SimpleFilterProvider().addFilter(ViewSupport.INCLUDE_PROPERTIES, new ConditionalIncludePropertiesFilter()))
+                    .mixIns(Map.of(Set.class, ConditionalIncludePropertiesFilter.ConditionalIncludeFilterMixIn.class,
+                            Map.class, ConditionalIncludePropertiesFilter.ConditionalIncludeFilterMixIn.class,
+                            List.class, ConditionalIncludePropertiesFilter.ConditionalIncludeFilterMixIn.class,
+                            Collection.class, ConditionalIncludePropertiesFilter.ConditionalIncludeFilterMixIn.class,
+                            DomainResource.class, ConditionalIncludePropertiesFilter.ConditionalIncludeFilterMixIn.class));
         }
     }
 

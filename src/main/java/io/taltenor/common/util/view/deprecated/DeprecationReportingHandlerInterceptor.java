@@ -11,6 +11,7 @@ import java.util.Optional;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.HandlerInterceptor;
 
@@ -18,10 +19,10 @@ import org.springframework.web.servlet.HandlerInterceptor;
 public class DeprecationReportingHandlerInterceptor implements HandlerInterceptor, DeprecationSupport {
 
     /**
-     * At most 250 handler methods are cached. Beyond that, entries are evicted and recomputed on
-     * demand.
+     * At most 250 handler methods and paths are cached. Beyond that, entries are evicted and
+     * recomputed on demand.
      */
-    private final Cache<HandlerMethod, List<Deprecation>> cache;
+    private final Cache<Pair<HandlerMethod, String>, List<Deprecation>> cache;
 
     public DeprecationReportingHandlerInterceptor() {
         cache = Caffeine.newBuilder().maximumSize(250).build();
@@ -32,9 +33,9 @@ public class DeprecationReportingHandlerInterceptor implements HandlerIntercepto
         if (handler instanceof HandlerMethod) {
             HandlerMethod method = (HandlerMethod) handler;
 
-            // The cached list is built once per handler from the servlet path of the first request
-            // that reaches it. Usages are re-evaluated on every request.
-            Optional.ofNullable(cache.get(method, handlerMethod -> DeprecatedUtil.findDeprecations(method, request.getServletPath())))
+            // The cached list is built once per handler and servlet path, so the endpoint entry names
+            // the path requested. Usages are re-evaluated on every request.
+            Optional.ofNullable(cache.get(Pair.of(method, request.getServletPath()), key -> DeprecatedUtil.findDeprecations(method, key.getRight())))
                     .filter(l -> !l.isEmpty())
                     .ifPresent(deprecations -> addDeprecations(DeprecatedUtil.findUsages(deprecations, request, method)));
         }

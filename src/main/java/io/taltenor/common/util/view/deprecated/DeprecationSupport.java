@@ -31,7 +31,8 @@ public interface DeprecationSupport extends ViewSupport {
                     sb.append("\t")
                             .append(dep.getDeprecationType())
                             .append(" - ")
-                            .append(dep.getTargetType().getName())
+                            // A parameter without a request body or @DeprecatedDetails.type has no target type.
+                            .append(Optional.ofNullable(dep.getTargetType()).map(Class::getName).orElse("(unknown)"))
                             .append(".")
                             .append(dep.getName());
 

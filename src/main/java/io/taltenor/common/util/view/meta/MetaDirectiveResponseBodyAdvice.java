@@ -39,6 +39,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
+import org.springframework.util.ReflectionUtils;
 import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
@@ -346,7 +347,7 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 			return HalModelBuilder.emptyHalModel()
 					.embed(
 						((CollectionModel<?>)hateoasModel).getContent(),
-						resultType
+						LinkRelation.of(StringUtils.uncapitalize(resultType.getSimpleName()) + "List")
 					)
 					.links(hateoasModel.getLinks())
 					.entity(rootWrapper)
@@ -389,10 +390,10 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 			Optional<MetaDirective.ValidatedMetaDirective<T, ?>> validatedDirective = 
 					MetaDirectiveUtil.validateDirective(key, resourceType, resourceCount, declaredDirective.getRawArguments(), handler, requestMessaging);
 
-			// Without a client label the handler's own name is the label, not the client's
-			// spelling of it.
+			// Without a client label, or with a blank one, the handler's own name is the label, not
+			// the client's spelling of it.
 			validatedDirective.ifPresent(directive ->
-			directiveExecutionTree.mergeApiDirective(directive, declaredDirective.getLabel() == null ? handler.getMetaDirectiveName() : declaredDirective.getLabel()));
+			directiveExecutionTree.mergeApiDirective(directive, !StringUtils.hasText(declaredDirective.getLabel()) ? handler.getMetaDirectiveName() : declaredDirective.getLabel()));
 		}
 
 		return directiveExecutionTree;
@@ -470,7 +471,7 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 			// Each wrapper gets its own empty message set, separate from the request-level
 			// messages.
 			MetaDirectiveResponseWrapper<T> wrappedResult = new MetaDirectiveResponseWrapper<>(entityModel.getContent());
-			newResultOut.accept(HalModelBuilder.halModel().entity(wrappedResult).links(entityModel.getLinks()).build());
+			newResultOut.accept(embedded(HalModelBuilder.halModel().entity(wrappedResult), entityModel).links(entityModel.getLinks()).build());
 			return List.of(wrappedResult);
 		} else {
 			// Null content keeps the original model and yields no wrappers, so directives run over
@@ -478,6 +479,19 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 			newResultOut.accept(entityModel);
 			return List.of();
 		}
+	}
+
+	/**
+	 * Carries over to the rebuilt model what the embed advice put into the original's _embedded.
+	 * Those embeddeds are read through the HAL model's non-public "getEmbeddeds".
+	 */
+	private static HalModelBuilder embedded(HalModelBuilder builder, EntityModel<?> original) {
+		Method method = ReflectionUtils.findMethod(original.getClass(), "getEmbeddeds");
+		if(method != null) {
+			ReflectionUtils.makeAccessible(method);
+			((CollectionModel<?>)ReflectionUtils.invokeMethod(method, original)).getContent().forEach(builder::embed);
+		}
+		return builder;
 	}
 
 	/**
@@ -520,7 +534,7 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 			if(entityModel != null && entityModel.getContent() != null) {
 				MetaDirectiveResponseWrapper<T> wrappedResult = new MetaDirectiveResponseWrapper<>(entityModel.getContent());
 				wrappers.add(wrappedResult);
-				newContent.add(HalModelBuilder.halModel().entity(wrappedResult).links(entityModel.getLinks()).build());
+				newContent.add(embedded(HalModelBuilder.halModel().entity(wrappedResult), entityModel).links(entityModel.getLinks()).build());
 			} else {
 				// Null items and items without content are kept unwrapped and receive no meta.
 				newContent.add(entityModel);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.stream.Collectors;
 
@@ -34,9 +35,10 @@ public class MetaDirectiveUtil
 		{
 			// Query values are taken from the request URI without decoding, so each one is
 			// percent-decoded here. Decoding also turns '+' into a space. Repeated meta parameters
-			// are joined with ',' and blank ones are dropped. For example, meta=a&meta=&meta=b(1)
-			// gives "a,b(1)".
+			// are joined with ',' and blank ones, or ones without a value, are dropped. For example,
+			// meta=a&meta=&meta=b(1) gives "a,b(1)".
 			final String valueString = queryParameters.get("meta").stream()
+					.filter(Objects::nonNull)
 					.map(p -> URLDecoder.decode(p, StandardCharsets.UTF_8))
 					.map(String::trim)
 					.filter(p-> !p.isBlank())
