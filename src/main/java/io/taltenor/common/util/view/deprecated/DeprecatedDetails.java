@@ -14,9 +14,9 @@ import java.lang.annotation.Target;
 @Target({ElementType.TYPE, ElementType.METHOD, ElementType.FIELD, ElementType.PARAMETER})
 @Documented
 public @interface DeprecatedDetails {
-    String removal() default "";
+    String removal();
 
-    String link() default "";
+    String link();
 
     Class<?> type() default Object.class;
 }
