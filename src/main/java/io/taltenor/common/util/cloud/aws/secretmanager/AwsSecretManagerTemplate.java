@@ -99,13 +99,13 @@ public class AwsSecretManagerTemplate implements SecretManagerTemplate {
     public Optional<String> getRawSecretString(String secretName) {
         // Returns the current version's string as stored, without JSON parsing.
         return getSecretValue(secretName, null)
-                .flatMap(getSecretValueResult -> Optional.of(getSecretValueResult.getSecretString()));
+                .flatMap(getSecretValueResult -> Optional.ofNullable(getSecretValueResult.getSecretString()));
     }
 
     @Override
     public Optional<ByteBuffer> getRawSecretBinary(String secretName) {
         return getSecretValue(secretName, null)
-                .flatMap(getSecretValueResult -> Optional.of(getSecretValueResult.getSecretBinary()));
+                .flatMap(getSecretValueResult -> Optional.ofNullable(getSecretValueResult.getSecretBinary()));
     }
 
     private Optional<Map<String, String>> getParsedSecret(String secretName, String version) {

@@ -79,8 +79,9 @@ public class AwsV2StorageTemplate implements StorageTemplate {
                     .key(name)
                     .build();
 
-            // Takes the lastModified and content length from the GetObject response metadata.
-            return Optional.ofNullable(client.getObject(request).response()).map(o ->
+            // Takes the lastModified and content length from the GetObject response metadata; the
+            // content is closed unread, which gives the connection back to the pool.
+            return Optional.ofNullable(client.getObject(request, (response, content) -> response)).map(o ->
                     StorageObject.builder()
                             .bucket(bucket)
                             .name(name)

@@ -1,0 +1,58 @@
+package io.taltenor.common.util.cloud.aws.parameterstore;
+
+import com.fasterxml.jackson.core.type.TypeReference;
+
+import io.taltenor.common.util.cloud.aws.AwsConfiguration;
+import io.taltenor.common.util.cloud.aws.AwsStandin;
+import io.taltenor.common.util.cloud.parameterstore.ParameterStoreTemplate;
+
+import java.time.Instant;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
+
+import static org.assertj.core.api.Assertions.assertThat;
+
+@ExtendWith(AwsStandin.class)
+@SpringJUnitConfig(AwsConfiguration.class)
+class AwsV2ParameterStoreTemplateTest {
+
+    record Settings(String url, Instant since) {
+    }
+
+    @Autowired
+    ParameterStoreTemplate parameterStore;
+
+    @Test
+    void createsReadsUpdatesAndDeletesParameters() {
+        String name = "/standin/" + UUID.randomUUID();
+        var settings = new Settings("http://example.test", Instant.parse("2024-01-01T00:00:00Z"));
+
+        var arn = parameterStore.createParameter(name, settings, true, Map.of("team", "core"));
+        assertThat(arn).isPresent().isEqualTo(parameterStore.getResourceName(name));
+        assertThat(arn.get()).startsWith("arn:aws:ssm:").endsWith(name);
+        assertThat(parameterStore.getParameter(name, new TypeReference<Settings>() {
+        })).contains(settings);
+        assertThat(parameterStore.getParameter(name)).hasValueSatisfying(map -> assertThat(map).containsEntry("url", "http://example.test"));
+        // create refuses an existing name and keeps the stored value
+        assertThat(parameterStore.createParameter(name, "other", false)).isEmpty();
+
+        assertThat(parameterStore.updateParameter(name, "plain text", false)).isEqualTo(arn);
+        assertThat(parameterStore.getRawParameter(name)).contains("plain text");
+        assertThat(parameterStore.getParameter(name, new TypeReference<String>() {
+        })).contains("plain text");
+        // a value that is not JSON gives empty when parsed
+        assertThat(parameterStore.getParameter(name)).isEmpty();
+
+        parameterStore.deleteParameter(name);
+        parameterStore.deleteParameter(name);
+        assertThat(parameterStore.getRawParameter(name)).isEmpty();
+        assertThat(parameterStore.getResourceName(name)).isEmpty();
+        assertThat(parameterStore.updateParameter(name, Map.of("a", 1), false)).isPresent();
+        assertThat(parameterStore.getParameter(name)).contains(Map.of("a", 1));
+    }
+}
