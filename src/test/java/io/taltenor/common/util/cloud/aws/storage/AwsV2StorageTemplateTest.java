@@ -27,7 +27,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 import software.amazon.awssdk.services.s3.S3Client;
-import software.amazon.awssdk.services.s3.model.BucketAlreadyOwnedByYouException;
+import software.amazon.awssdk.services.s3.model.BucketAlreadyExistsException;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.tuple;
@@ -45,7 +45,7 @@ class AwsV2StorageTemplateTest {
     void putsListsReadsAndSignsObjects(@TempDir Path dir) throws Exception {
         try {
             s3.createBucket(b -> b.bucket(AwsConfiguration.BUCKET));
-        } catch (BucketAlreadyOwnedByYouException e) {
+        } catch (BucketAlreadyExistsException e) {
             // the stand-in was already running
         }
         String prefix = "run-" + UUID.randomUUID() + "/";
