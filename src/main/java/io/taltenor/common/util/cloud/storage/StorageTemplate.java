@@ -16,7 +16,7 @@ import org.springframework.http.HttpMethod;
 
 /**
  * Contract for an object store: objects are written under a name and read back as text, a stream
- * or a converted object. A missing object yields an empty Optional rather than an exception.
+ * or a converted object.
  */
 public interface StorageTemplate {
     /**
