@@ -329,7 +329,7 @@ public class SqlSelectBuilder {
             sqlOut.append("SELECT COUNT(*) FROM ").append(builder.table);
             if (builder.whereClause != null) {
                 sqlOut.append(" WHERE ");
-                builder.whereClause.toSql(sqlOut, builder.table, paramSeq, namedParamSink);
+                builder.whereClause.toSql(sqlOut, builder.keyPrefix(), paramSeq, namedParamSink);
             }
         }
     }
@@ -398,6 +398,14 @@ public class SqlSelectBuilder {
             }
 
             this.table = table;
+        }
+
+        /**
+         * The WHERE clause keys its parameters by the table name alone: "employee e" gives
+         * "employee", as a key may hold no space.
+         */
+        private String keyPrefix() {
+            return table.trim().split("\\s+")[0];
         }
 
         @Override
@@ -560,7 +568,7 @@ public class SqlSelectBuilder {
 
             if (whereClause != null) {
                 sqlOut.append(" WHERE ");
-                whereClause.toSql(sqlOut, table, paramSeq, keyedParamSink);
+                whereClause.toSql(sqlOut, keyPrefix(), paramSeq, keyedParamSink);
             }
 
             if (windows != null) {

@@ -79,6 +79,13 @@ class SqlBuildersTest {
                 .containsExactly(Map.of("NAME", "cid", "TOTAL", 1500L));
         assertThat(jdbc.queryForObject(page.getTotalCountSql(), page.getTotalCountNamedParameters(), Long.class))
                 .isEqualTo(3);
+
+        // an aliased table keys the IN parameters by its name, in the data and the count query
+        ParameterizedSql.Paged aliased = select("e.name").from("employee e").where(column("e.department", in(List.of("IT", "HR"))))
+                .paginateBy(PageRequest.of(0, 2, Sort.by("name"))).build();
+        assertThat(names(aliased)).containsExactly("ann", "bob");
+        assertThat(jdbc.queryForObject(aliased.getTotalCountSql(), aliased.getTotalCountNamedParameters(), Long.class))
+                .isEqualTo(3);
     }
 
     @Test
