@@ -18,7 +18,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
@@ -26,6 +25,7 @@ import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import lombok.NonNull;
+import lombok.Value;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.hibernate.validator.internal.engine.constraintvalidation.ConstraintValidatorContextImpl;
@@ -50,17 +50,14 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
     private static Validator VALIDATOR;
 
     /**
-     * Set in initialize from the annotation. propertyName, kind, targetType, validAsFields and
-     * valueType are filled in lazily on the first isValid call.
+     * Set in initialize from the annotation. validAsFields is built once, on the first non-null
+     * value of a type-level annotation; the rest of the per-element state is resolved on each
+     * isValid call into an {@link Element}, as one instance may validate several elements from
+     * several threads at once.
      */
     private Class<?> on;
-    private String propertyName;
-    private String elementName;
     private String validAsField;
-    private ElementKind kind;
-    private Class<?> valueType;
-    private Class<?> targetType;
-    private Map<Field, Class<?>> validAsFields;
+    private volatile Map<Field, Class<?>> validAsFields;
     private String messageOverride;
     private ValidAs.AcceptNull acceptNull;
     private Set<HttpMethod> httpMethods;
@@ -138,12 +135,24 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
     }
 
     /**
-     * Runs in two stages. The name and kind of the annotated element are read on every call, and
-     * the target property resolved again when the element changes. The field map for a type-level annotation is built once, on the first non-null value.
+     * The annotated element of one isValid call: its kind, and for a property-level annotation
+     * the target property and its type.
+     */
+    @Value
+    private static class Element {
+        ElementKind kind;
+        String propertyName;
+        Class<?> targetType;
+    }
+
+    /**
+     * Runs in two stages. The name and kind of the annotated element are read, and the target
+     * property resolved, on every call. The field map for a type-level annotation is built once,
+     * on the first non-null value.
      * Reading the path relies on Hibernate Validator internal classes, and any cast failure
      * becomes an IllegalStateException.
      */
-    private void initializeWithContext(ConstraintValidatorContext context, @Nullable Class<?> valueType) {
+    private Element initializeWithContext(ConstraintValidatorContext context, @Nullable Class<?> valueType) {
         final String name;
         final ElementKind kind;
 
@@ -167,95 +176,85 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
                     "of the @" + ValidAs.class.getSimpleName() + " annotation.", e);
         }
 
-        // Equal annotations on several elements share one validator instance, so the element is
-        // checked again on every call and the state below rebuilt when it differs.
-        if (this.propertyName == null || !Objects.equals(name, this.elementName)) {
-            this.elementName = name;
-
-            // A type-level annotation validates each field of the value against the same-named
-            // property of the target class.
-            if (kind == ElementKind.BEAN) {
-                // The bean reflection is done later, once the value type is known.
-                this.kind = ElementKind.BEAN;
-                // Non-null so that this stage does not run again.
-                this.propertyName = "";
-            } else {
-                // If the 'field' attribute of this annotation was explicitly provided, that name is used,
-                // otherwise the name of the annotated element.
-                this.kind = ElementKind.PROPERTY;
-                this.propertyName = validAsField != null && !validAsField.isEmpty()
-                        ? validAsField
-                        : name;
-
-                // There can be no exclude fields for 'field' level annotations.  These annotations (on field level)
-                // can only mark a field as valid 'as' the same named field on the 'on' instance.  There should not
-                // be a need to explicitly exclude those.  If this check is triggered it is a programming violation.
-                if (!excludes.isEmpty()) {
-                    throw new IllegalStateException("Can not specify exclude fields on a field level " +
-                            "@" + ValidAs.class.getSimpleName() + " annotation.");
-                }
-
-                // Resolve the type of the target property, defaulting to Object.
-                this.targetType = Object.class;
-                // Returns null when the target property has no constraints. targetType then stays
-                // Object, and resolveValue passes any value through.
-                PropertyDescriptor targetContainerDescriptor = VALIDATOR.getConstraintsForClass(this.on)
-                        .getConstraintsForProperty(this.propertyName);
-                if (targetContainerDescriptor != null) {
-                    this.targetType = targetContainerDescriptor.getElementClass();
-                }
+        // A type-level annotation validates each field of the value against the same-named
+        // property of the target class.
+        if (kind == ElementKind.BEAN) {
+            // Only the class of the first non-null value is used. Later values, even of other
+            // classes, are read through the same Field objects.
+            if (this.validAsFields == null && valueType != null) {
+                buildValidAsFields(valueType);
             }
+            return new Element(ElementKind.BEAN, null, null);
         }
 
-        // Only the class of the first non-null value is used. Later values, even of other classes,
-        // are read through the same Field objects.
-        if (this.valueType == null && valueType != null) {
+        // If the 'field' attribute of this annotation was explicitly provided, that name is used,
+        // otherwise the name of the annotated element.
+        String propertyName = validAsField != null && !validAsField.isEmpty()
+                ? validAsField
+                : name;
 
-            if (this.kind == ElementKind.BEAN) {
-                // Built once, on the first non-null value.
-                Map<String, Class<?>> onClassPropertyNames = new HashMap<>();
-                try {
-                    // Introspect the target class for its set of property names
-                    BeanInfo onClassBeanInfo = Introspector.getBeanInfo(this.on);
-                    Arrays.stream(onClassBeanInfo.getPropertyDescriptors())
-                            .forEach(pd -> onClassPropertyNames.put(pd.getName(), pd.getPropertyType()));
-                } catch (IntrospectionException e) {
-                    throw new IllegalStateException("Failed to introspect target class, "
-                            + this.on + ", of @ValidOn annotation.", e);
-                }
-
-                // Introspect the source class for its set of declared fields, skipping:
-                //   - Synthetic fields
-                //   - excluded fields
-                //   - fields having the @ValidAs annotation (their value type will evaluate itself, recursively)
-                // Fields NOT having a same named property on the target class are a fatal error.
-                this.validAsFields = Arrays.stream(valueType.getDeclaredFields())
-                        .filter(f -> !f.isSynthetic())
-                        .filter(f -> !this.excludes.contains(f.getName()))
-                        .filter(f -> f.getAnnotation(ValidAs.class) == null)
-                        .peek(field -> {
-                            // Verify that the field exists on the target class.  If it doesn't, this IS a
-                            // fatal error.  The developer of the endpoint / usage of this annotation can,
-                            // and should, explicitly exclude the field in the 'excludes' attribute of the
-                            // annotation.
-                            if ( !onClassPropertyNames.containsKey(field.getName()) ) {
-                                throw new IllegalStateException("There is no '" + field.getName() + "' property on "
-                                + this.on + ".  Either exclude the field in the @" + ValidAs.class.getSimpleName()
-                                + " declaration on " + valueType + " or change the names to match.");
-                            }
-                            // Configure the fields.
-                            field.setAccessible(true);
-                        })
-                        // Build a map of field / target type.
-                        .collect(Collectors.toMap(
-                                Function.identity(),
-                                f -> onClassPropertyNames.get(f.getName())
-                        ));
-            }
-
-            // Also set for property-level annotations, although they use no field map.
-            this.valueType = valueType;
+        // There can be no exclude fields for 'field' level annotations.  These annotations (on field level)
+        // can only mark a field as valid 'as' the same named field on the 'on' instance.  There should not
+        // be a need to explicitly exclude those.  If this check is triggered it is a programming violation.
+        if (!excludes.isEmpty()) {
+            throw new IllegalStateException("Can not specify exclude fields on a field level " +
+                    "@" + ValidAs.class.getSimpleName() + " annotation.");
         }
+
+        // Resolve the type of the target property, defaulting to Object.
+        Class<?> targetType = Object.class;
+        // Returns null when the target property has no constraints. targetType then stays
+        // Object, and resolveValue passes any value through.
+        PropertyDescriptor targetContainerDescriptor = VALIDATOR.getConstraintsForClass(this.on)
+                .getConstraintsForProperty(propertyName);
+        if (targetContainerDescriptor != null) {
+            targetType = targetContainerDescriptor.getElementClass();
+        }
+        return new Element(ElementKind.PROPERTY, propertyName, targetType);
+    }
+
+    private synchronized void buildValidAsFields(Class<?> valueType) {
+        // Another thread may have built the map while this one waited.
+        if (this.validAsFields != null) return;
+
+        Map<String, Class<?>> onClassPropertyNames = new HashMap<>();
+        try {
+            // Introspect the target class for its set of property names
+            BeanInfo onClassBeanInfo = Introspector.getBeanInfo(this.on);
+            Arrays.stream(onClassBeanInfo.getPropertyDescriptors())
+                    .forEach(pd -> onClassPropertyNames.put(pd.getName(), pd.getPropertyType()));
+        } catch (IntrospectionException e) {
+            throw new IllegalStateException("Failed to introspect target class, "
+                    + this.on + ", of @ValidOn annotation.", e);
+        }
+
+        // Introspect the source class for its set of declared fields, skipping:
+        //   - Synthetic fields
+        //   - excluded fields
+        //   - fields having the @ValidAs annotation (their value type will evaluate itself, recursively)
+        // Fields NOT having a same named property on the target class are a fatal error.
+        this.validAsFields = Arrays.stream(valueType.getDeclaredFields())
+                .filter(f -> !f.isSynthetic())
+                .filter(f -> !this.excludes.contains(f.getName()))
+                .filter(f -> f.getAnnotation(ValidAs.class) == null)
+                .peek(field -> {
+                    // Verify that the field exists on the target class.  If it doesn't, this IS a
+                    // fatal error.  The developer of the endpoint / usage of this annotation can,
+                    // and should, explicitly exclude the field in the 'excludes' attribute of the
+                    // annotation.
+                    if ( !onClassPropertyNames.containsKey(field.getName()) ) {
+                        throw new IllegalStateException("There is no '" + field.getName() + "' property on "
+                        + this.on + ".  Either exclude the field in the @" + ValidAs.class.getSimpleName()
+                        + " declaration on " + valueType + " or change the names to match.");
+                    }
+                    // Configure the fields.
+                    field.setAccessible(true);
+                })
+                // Build a map of field / target type.
+                .collect(Collectors.toMap(
+                        Function.identity(),
+                        f -> onClassPropertyNames.get(f.getName())
+                ));
     }
 
     /**
@@ -271,7 +270,7 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
     public boolean isValid(Object value, ConstraintValidatorContext context) {
         // Initialize the object with just enough context to know if we have a field target, or whole
         // complex object target.
-        initializeWithContext(context, value == null ? null : value.getClass());
+        Element element = initializeWithContext(context, value == null ? null : value.getClass());
 
         // Looked up at most once per call, and only when a null value needs it.
         HttpMethod method = null;
@@ -297,12 +296,12 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
             }
         }
 
-        if (this.kind == ElementKind.PROPERTY) {
+        if (element.getKind() == ElementKind.PROPERTY) {
             // Validate the provided value as the named property of the target class.
             AtomicBoolean isValid = new AtomicBoolean(true);
             // The default violation is disabled only on the first target violation. With no
             // violations it stays enabled and the result is true.
-            VALIDATOR.validateValue(this.on, this.propertyName, resolveValue(value, this.targetType), this.groups).stream()
+            VALIDATOR.validateValue(this.on, element.getPropertyName(), resolveValue(value, element.getTargetType()), this.groups).stream()
                     .peek(cv -> { if (isValid.getAndSet(false)) context.disableDefaultConstraintViolation(); })
                     .forEach(cv -> {
                         // An empty message attribute means the target constraint's own

@@ -11,7 +11,13 @@ import jakarta.validation.constraints.Min;
 import jakarta.validation.constraints.NotNull;
 import jakarta.validation.constraints.Pattern;
 import jakarta.validation.constraints.Size;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 import org.junit.jupiter.api.Test;
@@ -134,6 +140,29 @@ class ValidationConstraintsTest {
 
         assertThat(violations(new Patch("ab", 2))).isEmpty();
         assertThat(violations(new Patch("abcd", null))).isEqualTo("age: must not be null\nname: size must be between 0 and 3");
+    }
+
+    @Test
+    void validAsFromSeveralThreadsAtOnce() throws Exception {
+        // name and nick carry equal @ValidAs annotations, so one validator instance serves both
+        Form badName = new Form();
+        badName.name = "abcd";
+        Form badNick = new Form();
+        badNick.nick = "AB";
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<Long>> wrong = new ArrayList<>();
+            for (int t = 0; t < 8; t++) {
+                wrong.add(pool.submit(() -> IntStream.range(0, 1500).filter(i ->
+                        !violations(badName).equals("name: size must be between 0 and 3")
+                                || !violations(badNick).equals("nick: must match \"[a-z]+\"")).count()));
+            }
+            for (Future<Long> w : wrong) {
+                assertThat(w.get()).isZero();
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test
