@@ -133,9 +133,10 @@ public class ConditionalContentRelationalStrippingResponseBodyAdvice implements 
         }
 
         // A CollectionRootWrapper is replaced by its first embedded value, and any others are
-        // ignored. When nothing is embedded, the wrapper's own content is returned.
+        // ignored; the items of that value are converted as those of a list without meta are.
+        // When nothing is embedded, the wrapper's own content is returned.
         if (MetaDirectiveResponseBodyAdvice.CollectionRootWrapper.class.isAssignableFrom(entityModel.getContent().getClass())) {
-            Collection<Object> embedded = getEmbedded(entityModel, false).values();
+            Collection<Object> embedded = getEmbedded(entityModel, false, this::convert).values();
             if (!embedded.isEmpty()) {
                 return embedded.iterator().next();
             }
@@ -143,8 +144,8 @@ public class ConditionalContentRelationalStrippingResponseBodyAdvice implements 
         } else {
             // Builds two views of the same data. In embedded, single resources become one-element
             // lists. In _embedded, they stay single objects.
-            Map<String, Object> embedded = getEmbedded(entityModel, true);
-            Map<String, Object> _embedded = getEmbedded(entityModel, false);
+            Map<String, Object> embedded = getEmbedded(entityModel, true, EntityModel::getContent);
+            Map<String, Object> _embedded = getEmbedded(entityModel, false, EntityModel::getContent);
             return ResourceWrapper.builder()
                     .resource(entityModel.getContent())
                     .embedded(embedded)
@@ -157,7 +158,7 @@ public class ConditionalContentRelationalStrippingResponseBodyAdvice implements 
      * If the embeddeds cannot be read, an empty map is returned so the response still renders
      * without them. The finally block restores the accessibility flag.
      */
-    private Map<String, Object> getEmbedded(EntityModel<?> entityModel, boolean singletonsAsLists) {
+    private Map<String, Object> getEmbedded(EntityModel<?> entityModel, boolean singletonsAsLists, Function<EntityModel<?>, ?> items) {
         // the embedded resources are read reflectively through "getEmbeddeds"
         Method method = ReflectionUtils.findMethod(entityModel.getClass(), "getEmbeddeds");
         if (method != null) {
@@ -171,7 +172,7 @@ public class ConditionalContentRelationalStrippingResponseBodyAdvice implements 
                 if (!accessible) {
                     method.setAccessible(true);
                 }
-                return getEmbeddedCollections(content, singletonsAsLists);
+                return getEmbeddedCollections(content, singletonsAsLists, items);
             } catch (IllegalAccessException | InvocationTargetException e) {
                 log.debug("Unable to access _embbeddeds of {}", entityModel.getClass(), e);
             } finally {
@@ -185,10 +186,10 @@ public class ConditionalContentRelationalStrippingResponseBodyAdvice implements 
 
     /**
      * Each rel is converted from kebab-case to camelCase, so "edge-routers" becomes "edgeRouters".
-     * Entries without a rel are skipped, and collections are flattened to the contents of their
-     * models.
+     * Entries without a rel are skipped, and the models of collections are turned into items by
+     * the given function.
      */
-    private Map<String, Object> getEmbeddedCollections(Collection<?> content, boolean singletonsAsLists) {
+    private Map<String, Object> getEmbeddedCollections(Collection<?> content, boolean singletonsAsLists, Function<EntityModel<?>, ?> items) {
         Map<String, Object> embedded = new HashMap<>();
         content.forEach(o -> {
             getValueOrDefault(o, "getRel", Optional.empty()).ifPresent(rel -> {
@@ -197,12 +198,12 @@ public class ConditionalContentRelationalStrippingResponseBodyAdvice implements 
                         || ImmutableCollection.class.isAssignableFrom(value.getClass())) {
                     embedded.put(CaseUtils.toCamelCase(rel.toString(), false, '-'),
                             ((Collection<EntityModel<?>>) value).stream()
-                                    .map(EntityModel::getContent)
+                                    .map(items)
                                     .collect(Collectors.toList()));
                 } else if (CollectionModel.class.isAssignableFrom(value.getClass())) {
                     embedded.put(CaseUtils.toCamelCase(rel.toString(), false, '-'),
                             ((CollectionModel<EntityModel<?>>) value).getContent().stream()
-                                    .map(EntityModel::getContent)
+                                    .map(items)
                                     .collect(Collectors.toList()));
                 } else {
                     // Any value that is not a collection is treated as a single EntityModel. If

@@ -15,6 +15,7 @@ import io.taltenor.common.util.jackson.SemverSerializer;
 import io.taltenor.common.util.jackson.SupplierDeserializer;
 import io.taltenor.common.util.view.conditionalInclude.ConditionalIncludePropertiesFilter;
 import io.taltenor.common.util.view.conditionalInclude.ConditionalIncludePropertiesUtil;
+import io.taltenor.common.util.view.meta.MetaDirectiveResponseWrapper;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -131,13 +132,13 @@ public class CsvHttpMessageConverter extends AbstractHttpMessageConverter<Object
             return;
         }
 
-        ObjectWriter writer;
-        // For a ResourceWrapper, the columns come from the class of the wrapped resource.
-        if (ResourceWrapper.class.isAssignableFrom(bean.getClass())) {
-            writer = getWriter(((ResourceWrapper) bean).getResource().getClass());
-        } else {
-            writer = getWriter(bean.getClass());
+        // For a ResourceWrapper or a MetaDirectiveResponseWrapper, one possibly inside the other,
+        // the columns come from the class of the wrapped resource.
+        while (bean instanceof ResourceWrapper || bean instanceof MetaDirectiveResponseWrapper) {
+            bean = bean instanceof ResourceWrapper ? ((ResourceWrapper) bean).getResource()
+                    : ((MetaDirectiveResponseWrapper<?>) bean).getResource();
         }
+        ObjectWriter writer = getWriter(bean.getClass());
 
         // OutputStreamWriter uses the platform default charset, and closing it also closes the
         // response body stream.

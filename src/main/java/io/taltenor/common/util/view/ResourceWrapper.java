@@ -19,7 +19,7 @@ import lombok.ToString;
 @Getter
 @ToString
 @Builder
-class ResourceWrapper {
+public class ResourceWrapper {
     /**
      * The resource's properties are flattened into the wrapper's own JSON object.
      */

@@ -88,6 +88,9 @@ class ViewProcessingTest {
         assertThat(both.read("$._meta.Count", Integer.class)).isEqualTo(1);
         assertThat(get("/items?embed=owner&meta=count", HAL).read("$._embedded.itemList[*]._embedded.owner.login", List.class))
                 .containsExactly("login-o1", "login-o2");
+        DocumentContext jsonList = get("/items?embed=owner&meta=count", JSON);
+        assertThat(jsonList.read("$[*]._embedded.owner.login", List.class)).containsExactly("login-o1", "login-o2");
+        assertThat(jsonList.read("$[*]._meta.Count", List.class)).containsExactly(2, 2);
         // unknown directives are reported, the items stay
         DocumentContext bogus = get("/pages?meta=bogus", HAL);
         assertThat(bogus.read("$.meta.errors.bogus[0]", String.class)).startsWith("No meta handler");
@@ -117,6 +120,9 @@ class ViewProcessingTest {
         assertThat(csv.headers().firstValue("Content-Type")).hasValueSatisfying(type -> assertThat(type).startsWith("text/csv"));
         assertThat(csv.body()).isEqualTo("id,name,parentId,tags\n1,one,,a;b\n2,two,1,\n");
         assertThat(call("GET", "/items/1", "text/csv", null).body()).isEqualTo("id,name,parentId,tags\n1,one,,a;b\n");
+        // the meta part has no column
+        assertThat(call("GET", "/items?meta=count", "text/csv", null).body()).isEqualTo("id,name,parentId,tags\n1,one,,a;b\n2,two,1,\n");
+        assertThat(call("GET", "/items/1?meta=count", "text/csv", null).body()).isEqualTo("id,name,parentId,tags\n1,one,,a;b\n");
     }
 
     @Test
@@ -139,6 +145,14 @@ class ViewProcessingTest {
         HttpResponse<String> second = call("GET", "/old/2", JSON, null);
         assertThat(second.headers().allValues("X-NF-deprecated-endpoint")).containsExactly("/old/2; removal 2030-01-01; see https://docs.example/old");
         assertThat(second.headers().allValues("X-NF-deprecated-property")).doesNotContain("legacy");
+
+        // a deprecated property set on an EntityModel's content; none where nothing deprecated is used
+        for (String accept : new String[] {HAL, JSON}) {
+            assertThat(call("GET", "/widgets/3", accept, null).headers().allValues("X-NF-deprecated-property")).as(accept)
+                    .containsExactly("code; removal 2030-06-01; see https://docs.example/code");
+        }
+        assertThat(call("GET", "/items/1", JSON, null).headers().map()).noneSatisfy((name, values) -> assertThat(name).startsWithIgnoringCase("X-NF-deprecated"));
+        assertThat(call("GET", "/items/1?embed=owner", JSON, null).headers().allValues("X-NF-deprecated-method")).hasSize(1);
 
         HttpResponse<String> posted = call("POST", "/widgets", JSON, "{\"id\":\"9\",\"code\":\"x\"}");
         assertThat(posted.headers().allValues("X-NF-deprecated-property")).containsExactly("code; removal 2030-06-01; see https://docs.example/code");

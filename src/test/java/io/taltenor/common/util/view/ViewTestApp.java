@@ -149,6 +149,11 @@ public class ViewTestApp {
             return new Widget(id, "c" + id);
         }
 
+        @GetMapping("/widgets/{id}")
+        EntityModel<Widget> widget(@PathVariable String id) {
+            return EntityModel.of(new Widget(id, "c" + id), Link.of("/widgets/" + id).withSelfRel());
+        }
+
         @PostMapping("/widgets")
         Widget post(@RequestBody Widget widget) {
             return new Widget(widget.getId(), null);
