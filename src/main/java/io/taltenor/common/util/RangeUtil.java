@@ -257,7 +257,8 @@ public class RangeUtil {
         /*
              * The comparator orders the ranges in the TreeSet: null ranges and missing
              * bounds sort first, then ranges are ordered by lower endpoint; for equal lower
-             * endpoints the range with the larger upper endpoint comes first.
+             * endpoints a closed lower bound comes first, then the range with the larger upper
+             * endpoint (closed before open).
              *
              * This lets adjacent ranges be merged, and ranges enclosed by another be dropped.
              * The result is a number of non-intersecting ranges.
@@ -265,7 +266,7 @@ public class RangeUtil {
         Comparator<Range<C>> lowerBoundSort = new Comparator<Range<C>>() {
 
             // Example order: null, (-inf, +inf), (-inf, 9), (-inf, 2), [1, +inf), [1, 8], [1, 3),
-            // [4, 6]. Bound types are not compared, so [1, 3] and (1, 3) compare as equal.
+            // [4, 6]. Equal endpoints go by bound type, the closed one first: [1, 3] before (1, 3).
             @Override
             public int compare(Range<C> leftRange, Range<C> rightRange) {
                 if (leftRange == null && rightRange == null) {
@@ -285,13 +286,17 @@ public class RangeUtil {
                     if (leftUpperBound == null ^ rightUpperBound == null) {
                         return leftUpperBound == null ? -1 : 1;
                     }
-                    return -1 * leftUpperBound.compareTo(rightUpperBound);
+                    int upper = -1 * leftUpperBound.compareTo(rightUpperBound);
+                    return 0 != upper ? upper : rightRange.upperBoundType().compareTo(leftRange.upperBoundType());
                 }
                 if (leftLowerBound == null ^ rightLowerBound == null) {
                     return leftLowerBound == null ? -1 : 1;
                 }
 
                 int comp = leftLowerBound.compareTo(rightLowerBound);
+                if (0 == comp) {
+                    comp = rightRange.lowerBoundType().compareTo(leftRange.lowerBoundType());
+                }
                 if (0 != comp) {
                     return comp;
                 }
@@ -304,7 +309,8 @@ public class RangeUtil {
                 if (leftUpperBound == null ^ rightUpperBound == null) {
                     return leftUpperBound == null ? -1 : 1;
                 }
-                return -1 * leftUpperBound.compareTo(rightUpperBound);
+                int upper = -1 * leftUpperBound.compareTo(rightUpperBound);
+                return 0 != upper ? upper : rightRange.upperBoundType().compareTo(leftRange.upperBoundType());
             }
         };
 

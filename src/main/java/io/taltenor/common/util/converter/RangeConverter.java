@@ -168,11 +168,14 @@ public class RangeConverter implements ConditionalGenericConverter {
 				return rightInclusive ? Range.atMost(rightElement) : Range.lessThan(rightElement);
 			}
 
-			// if right is smaller than left, swap them
+			// if right is smaller than left, swap them, each with its own bracket
 			if (leftElement.compareTo(rightElement) > 0) {
 				C tmp = leftElement;
 				leftElement = rightElement;
 				rightElement = tmp;
+				boolean tmpInclusive = leftInclusive;
+				leftInclusive = rightInclusive;
+				rightInclusive = tmpInclusive;
 			}
 
 			// if elements are equal

@@ -323,10 +323,17 @@ public class SqlSelectBuilder {
 
         @Override
         public void toCountSql(StringBuilder sqlOut, String keyPrefix, AtomicInteger paramSeq, BiConsumer<String, Object> namedParamSink) {
-            // The count query uses only the table and the WHERE clause. Joins, windows, sort,
-            // limit, offset and lock are left out, so it counts every row of the base table that
-            // matches WHERE.
+            // The count query uses the table, its joins and the WHERE clause. Windows, sort,
+            // limit, offset and lock are left out, so it counts every row the data query matches
+            // before paging.
             sqlOut.append("SELECT COUNT(*) FROM ").append(builder.table);
+            for (int i = 0; i < builder.joinTableNames.size(); i++) {
+                sqlOut.append(' ').append(builder.joinSQLs.get(i)).append(' ').append(builder.joinTableNames.get(i));
+                if (builder.joinOnClauses.get(i) != null) {
+                    sqlOut.append(" ON ");
+                    builder.joinOnClauses.get(i).toSql(sqlOut, keyPrefix, paramSeq, namedParamSink);
+                }
+            }
             if (builder.whereClause != null) {
                 sqlOut.append(" WHERE ");
                 builder.whereClause.toSql(sqlOut, builder.keyPrefix(), paramSeq, namedParamSink);
@@ -572,10 +579,11 @@ public class SqlSelectBuilder {
             }
 
             if (windows != null) {
+                sqlOut.append(" WINDOW");
                 windows.forEach((windowName, windowDefinition) -> {
-                    // Each window is rendered with its own WINDOW keyword, and the trailing comma
-                    // after the last one is replaced below.
-                    sqlOut.append(" WINDOW ").append(windowName).append(" AS (").append(windowDefinition).append("),");
+                    // One WINDOW keyword lists every window, and the trailing comma after the last
+                    // one is replaced below.
+                    sqlOut.append(' ').append(windowName).append(" AS (").append(windowDefinition).append("),");
                 });
                 sqlOut.setCharAt(sqlOut.length() - 1, ' ');
             }

@@ -111,7 +111,7 @@ public class TestSql {
         document("JOIN",
                 SqlSelectBuilder.select("Employee.id", "Employee.name", "Department.name")
                         .from("Employee")
-                        .join("Department", SqlSelectBuilder.on("Department.departmentId", "Employee.id"))
+                        .join("Department", SqlSelectBuilder.on("Department.id", "Employee.departmentId"))
                         .build()
         );
 
@@ -322,7 +322,7 @@ public class TestSql {
                                 .from("Employee")
                                 .where(column("tenure", lt(5)))
                         )
-                        .with("Salaries").as(SqlSelectBuilder.select("id", "payRate")
+                        .with("Salaries").as(SqlSelectBuilder.select("Salary.id", "payRate")
                                 .from("Salary")
                                 .join("Employees", SqlSelectBuilder.on("Salary.employeeId", "Employees.id"))
                                 .where(column("payRate", lt(15.00)))

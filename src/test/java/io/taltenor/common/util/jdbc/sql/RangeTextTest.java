@@ -58,6 +58,9 @@ class RangeTextTest {
         // "not 7" splits into both open halves; a range beyond 7 is absorbed by the upper half
         assertThat(RangeUtil.normAndMin(List.of(RangeUtil.createRangeNotEqualTo(7), Range.atMost(3), Range.closed(8, 9))))
                 .containsExactly(Range.lessThan(7), Range.greaterThan(7));
+        // ranges differing only in bound type are both kept, so the closed one covers its endpoints
+        assertThat(RangeUtil.minimize(List.of(Range.open(1, 3), Range.closed(1, 3)))).containsExactly(Range.closed(1, 3));
+        assertThat(RangeUtil.minimize(List.of(Range.lessThan(3), Range.atMost(3)))).containsExactly(Range.atMost(3));
     }
 
     @Test

@@ -86,6 +86,13 @@ class SqlBuildersTest {
         assertThat(names(aliased)).containsExactly("ann", "bob");
         assertThat(jdbc.queryForObject(aliased.getTotalCountSql(), aliased.getTotalCountNamedParameters(), Long.class))
                 .isEqualTo(3);
+
+        // the count query keeps the joins, so a WHERE on a joined table counts the data query's rows
+        ParameterizedSql.Paged joined = select("employee.name").from("employee").join("department", on("department.id", "employee.dept_id"))
+                .where(column("department.name", "IT")).paginateBy(PageRequest.of(0, 1, Sort.by("name"))).build();
+        assertThat(names(joined)).containsExactly("ann");
+        assertThat(jdbc.queryForObject(joined.getTotalCountSql(), joined.getTotalCountNamedParameters(), Long.class))
+                .isEqualTo(2);
     }
 
     @Test
