@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
@@ -42,10 +42,9 @@ public class MockStorageTemplate implements StorageTemplate {
 
     @Override
     public Optional<StorageObject> getObjectDescription(String objectName) {
-        // This is a prefix match. With several matching keys, HashMap iteration order decides
-        // which one is returned.
+        // Only the key equal to the name matches, so a missing name gives empty.
         return objectMap.keySet().stream()
-                .filter(key -> key.startsWith(objectName))
+                .filter(key -> key.equals(objectName))
                 .map(key -> StorageObject.builder().name(key).build())
                 .findFirst();
     }
@@ -65,7 +64,7 @@ public class MockStorageTemplate implements StorageTemplate {
     @Override
     public Optional<String> getAsString(String name) {
         return getAsObject(name, inputStream ->
-                new BufferedReader(new InputStreamReader(inputStream)).lines()
+                new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8)).lines()
                         .collect(Collectors.joining("\n")));
     }
 
@@ -89,9 +88,9 @@ public class MockStorageTemplate implements StorageTemplate {
 
     @Override
     public void put(String name, String contentType, File file) {
-        try {
-            put(name, contentType, new FileInputStream(file), file.length());
-        } catch (FileNotFoundException e) {
+        try (FileInputStream inputStream = new FileInputStream(file)) {
+            put(name, contentType, inputStream, file.length());
+        } catch (IOException e) {
             // A missing file is only logged. Nothing is stored and the caller sees no exception.
             log.error("Unable to read file", e);
         }

@@ -37,7 +37,7 @@ import software.amazon.awssdk.services.dynamodb.model.QueryRequest;
 import software.amazon.awssdk.services.dynamodb.model.QueryResponse;
 import software.amazon.awssdk.services.dynamodb.model.ResourceNotFoundException;
 import software.amazon.awssdk.services.dynamodb.model.ScanRequest;
-import software.amazon.awssdk.services.dynamodb.model.ScanResponse;
+import software.amazon.awssdk.services.dynamodb.paginators.ScanIterable;
 import software.amazon.awssdk.utils.CollectionUtils;
 
 @Slf4j
@@ -177,14 +177,9 @@ public class BaseRepository<TYPE, KEY> {
         if (CollectionUtils.isNotEmpty(filter)) {
             builder.scanFilter(filter);
         }
-        // Only the items of this single Scan response are returned; further pages are not
-        // requested.
-        ScanResponse response = clientProvider.get().scan(builder.build());
-        if (response.hasItems()) {
-            return response.items().stream().map(this::newInstanceFrom).collect(Collectors.toList());
-        } else {
-            return List.of();
-        }
+        // The paginator requests every page of the scan, not only the first 1 MB.
+        ScanIterable response = clientProvider.get().scanPaginator(builder.build());
+        return response.items().stream().map(this::newInstanceFrom).collect(Collectors.toList());
     }
 
     public List<TYPE> getAll(String filterExpression, Map<String, String> expressionAttributeNames, Map<String, AttributeValue> expressionAttributeValues) {
@@ -197,12 +192,8 @@ public class BaseRepository<TYPE, KEY> {
         if (CollectionUtils.isNotEmpty(expressionAttributeValues)) {
             builder.expressionAttributeValues(expressionAttributeValues);
         }
-        ScanResponse response = clientProvider.get().scan(builder.build());
-        if (response.hasItems()) {
-            return response.items().stream().map(this::newInstanceFrom).collect(Collectors.toList());
-        } else {
-            return List.of();
-        }
+        ScanIterable response = clientProvider.get().scanPaginator(builder.build());
+        return response.items().stream().map(this::newInstanceFrom).collect(Collectors.toList());
     }
 
     /**

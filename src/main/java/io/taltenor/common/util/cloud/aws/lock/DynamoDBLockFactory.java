@@ -24,7 +24,7 @@ import software.amazon.awssdk.services.dynamodb.DynamoDbClient;
 @AllArgsConstructor(access = AccessLevel.PRIVATE)
 public class DynamoDBLockFactory {
 
-    private AmazonDynamoDBLockClient instance;
+    private volatile AmazonDynamoDBLockClient instance;
     @NonNull
     private Supplier<DynamoDbClient> clientProvider;
     @NonNull

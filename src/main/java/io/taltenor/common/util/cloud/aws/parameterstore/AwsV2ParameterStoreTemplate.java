@@ -209,25 +209,20 @@ public class AwsV2ParameterStoreTemplate implements ParameterStoreTemplate {
 
     @Override
     public void deleteParameter(String parameterName) {
-        // Deletes only after a successful read, so a read that fails after retries skips the
-        // delete with just a debug log.
-        getRawParameter(parameterName)
-                .ifPresentOrElse(parameter -> {
+        // Deletes without reading first, so a failing read can't pass for a missing parameter
+        // and skip the delete.
+        DeleteParameterRequest deleteParameterRequest = DeleteParameterRequest.builder()
+                .name(parameterName)
+                .build();
 
-                    DeleteParameterRequest deleteParameterRequest = DeleteParameterRequest.builder()
-                            .name(parameterName)
-                            .build();
-
-                    try {
-                        ssmClient.deleteParameter(deleteParameterRequest);
-                    } catch (ParameterNotFoundException e) {
-                        // The parameter can vanish between the read and the delete; that is
-                        // treated as done.
-                        log.debug("Parameter {} does not exist, ignoring delete request", parameterName);
-                    } catch (InternalServerErrorException e) {
-                        throw new IllegalStateException("Failed to delete parameter", e);
-                    }
-                }, () -> log.debug("Parameter {} doesn't exist, nothing to delete", parameterName));
+        try {
+            ssmClient.deleteParameter(deleteParameterRequest);
+        } catch (ParameterNotFoundException e) {
+            // A missing parameter is treated as done.
+            log.debug("Parameter {} does not exist, ignoring delete request", parameterName);
+        } catch (InternalServerErrorException e) {
+            throw new IllegalStateException("Failed to delete parameter", e);
+        }
     }
 
     private Optional<Parameter> getParameterValue(String name) {

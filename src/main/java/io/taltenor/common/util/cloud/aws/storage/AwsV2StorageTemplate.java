@@ -4,8 +4,10 @@ import io.taltenor.common.util.cloud.storage.StorageTemplate;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +28,7 @@ import software.amazon.awssdk.core.sync.RequestBody;
 import software.amazon.awssdk.core.sync.ResponseTransformer;
 import software.amazon.awssdk.services.s3.S3Client;
 import software.amazon.awssdk.services.s3.model.GetObjectRequest;
+import software.amazon.awssdk.services.s3.model.HeadObjectRequest;
 import software.amazon.awssdk.services.s3.model.ListObjectsV2Request;
 import software.amazon.awssdk.services.s3.model.PutObjectRequest;
 import software.amazon.awssdk.services.s3.presigner.S3Presigner;
@@ -74,14 +77,14 @@ public class AwsV2StorageTemplate implements StorageTemplate {
     public Optional<StorageObject> getObjectDescription(String name) {
         Assert.notNull(client, "Storage template not initialized with a client");
         try {
-            final GetObjectRequest request = GetObjectRequest.builder()
+            final HeadObjectRequest request = HeadObjectRequest.builder()
                     .bucket(bucket)
                     .key(name)
                     .build();
 
-            // Takes the lastModified and content length from the GetObject response metadata; the
-            // content is closed unread, which gives the connection back to the pool.
-            return Optional.ofNullable(client.getObject(request, (response, content) -> response)).map(o ->
+            // Takes the lastModified and content length from a HeadObject response, which carries
+            // no content to download or close.
+            return Optional.ofNullable(client.headObject(request)).map(o ->
                     StorageObject.builder()
                             .bucket(bucket)
                             .name(name)
@@ -145,10 +148,14 @@ public class AwsV2StorageTemplate implements StorageTemplate {
     @Override
     public Optional<String> getAsString(String name) {
         // Line endings are normalised and the final newline is dropped, e.g. "a\r\nb\n" becomes
-        // "a\nb". The reader uses the platform default charset.
-        return getAsObject(name, inputStream -> new BufferedReader(new InputStreamReader(inputStream))
-                .lines()
-                .collect(Collectors.joining("\n")));
+        // "a\nb". The reader decodes UTF-8, as the puts write, and closes the download stream.
+        return getAsObject(name, inputStream -> {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
+                return reader.lines().collect(Collectors.joining("\n"));
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
     }
 
     @Override

@@ -10,6 +10,7 @@ import io.taltenor.common.util.cloud.aws.dynamodb.annotation.Table;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -71,5 +72,12 @@ class BaseRepositoryTest {
         repository.delete("o-1");
         repository.delete("missing");
         assertThat(repository.getAll()).containsExactly(second);
+
+        // five items of 300 KB: more than the 1 MB one scan page holds
+        String large = "x".repeat(300_000);
+        IntStream.range(0, 5).forEach(i -> repository.save(new Order("large-" + i, new Customer("Cy", false), List.of(large), 1, Instant.EPOCH)));
+        assertThat(repository.getAll()).extracting(Order::id).hasSize(6);
+        assertThat(repository.getAll("customer.#n = :n", Map.of("#n", "name"), Map.of(":n", AttributeValue.fromS("Cy"))))
+                .extracting(Order::id).hasSize(5);
     }
 }

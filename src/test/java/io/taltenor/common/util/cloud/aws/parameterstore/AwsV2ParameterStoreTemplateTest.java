@@ -15,6 +15,14 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
+import software.amazon.awssdk.awscore.exception.AwsErrorDetails;
+import software.amazon.awssdk.core.interceptor.Context;
+import software.amazon.awssdk.core.interceptor.ExecutionAttributes;
+import software.amazon.awssdk.core.interceptor.ExecutionInterceptor;
+import software.amazon.awssdk.services.ssm.SsmClient;
+import software.amazon.awssdk.services.ssm.model.GetParameterRequest;
+import software.amazon.awssdk.services.ssm.model.SsmException;
+
 import static org.assertj.core.api.Assertions.assertThat;
 
 @ExtendWith(AwsStandin.class)
@@ -54,5 +62,26 @@ class AwsV2ParameterStoreTemplateTest {
         assertThat(parameterStore.getResourceName(name)).isEmpty();
         assertThat(parameterStore.updateParameter(name, Map.of("a", 1), false)).isPresent();
         assertThat(parameterStore.getParameter(name)).contains(Map.of("a", 1));
+    }
+
+    @Test
+    void deleteRemovesAParameterThatCannotBeRead() {
+        String name = "/standin/" + UUID.randomUUID();
+        parameterStore.createParameter(name, "value", true);
+        // a caller allowed to delete parameters but not to read them
+        ExecutionInterceptor noReads = new ExecutionInterceptor() {
+            @Override
+            public void beforeExecution(Context.BeforeExecution context, ExecutionAttributes attributes) {
+                if (context.request() instanceof GetParameterRequest) {
+                    throw SsmException.builder().statusCode(400).message("not authorized")
+                            .awsErrorDetails(AwsErrorDetails.builder().errorCode("AccessDeniedException").build()).build();
+                }
+            }
+        };
+        var deleteOnly = new AwsV2ParameterStoreTemplate(AwsStandin.configure(SsmClient.builder(), "SSM")
+                .overrideConfiguration(o -> o.addExecutionInterceptor(noReads)).build(), 1);
+
+        deleteOnly.deleteParameter(name);
+        assertThat(parameterStore.getRawParameter(name)).isEmpty();
     }
 }
