@@ -78,9 +78,9 @@ public class ClientUtils {
 
         final List<String> contentTypes = capture.getResponse().getHeaders().get(HttpHeaders.CONTENT_TYPE);
 
-        // The match is on the exact header value, so "application/problem+json;charset=UTF-8" does
-        // not count as problem JSON.
-        if (contentTypes != null && contentTypes.contains(MediaType.APPLICATION_PROBLEM_JSON_VALUE)) {
+        // The match is on type and subtype, so "application/problem+json;charset=UTF-8" counts as
+        // problem JSON too.
+        if (contentTypes != null && MediaType.APPLICATION_PROBLEM_JSON.equalsTypeAndSubtype(capture.getResponse().getHeaders().getContentType())) {
             try {
                 throw new ProblemDetailsException(
                     OBJECT_MAPPER.readValue(

@@ -94,6 +94,8 @@ class RestWebAppTest {
                 case "busy" -> throw new TooManyRequestsException();
                 case "client" -> throw new ApiClientException(List.of("a bad", "b bad"));
                 case "problem" -> throw new ProblemDetailsException("teapot", ProblemDetail.forStatus(418));
+                case "bare-arg" -> throw new IllegalArgumentException();
+                case "bare-state" -> throw new IllegalStateException();
                 default -> throw new IllegalStateException("boom");
             }
         }
@@ -160,7 +162,7 @@ class RestWebAppTest {
     @Test
     void exceptionHandlerTurnsLibraryExceptionsIntoProblemDetails() {
         Map<String, Integer> statuses = Map.of("denied", 403, "conflict", 409, "busy", 429, "client", 400,
-                "problem", 418, "other", 500);
+                "problem", 418, "other", 500, "bare-arg", 400, "bare-state", 500);
         statuses.forEach((kind, status) -> assertThat(problem(h -> client.get(uri("/t/throw/" + kind), null, MAP, h))
                 .getStatus()).as(kind).isEqualTo(status));
 

@@ -372,11 +372,11 @@ public class CommonExceptionHandler {
 
     /**
      * The message is copied into an "errors" list, so clients always find an array, even for a
-     * single error. List.of and Map.of throw NullPointerException when the message is null.
+     * single error. A null message, as from an exception thrown without text, gives an empty list.
      */
     public static ProblemDetail buildErrorResponse( HttpStatus status, String message) {
         ProblemDetail problemDetail = ProblemDetail.forStatusAndDetail(status, message);
-        problemDetail.setProperties( Map.of( "errors", List.of( message)));
+        problemDetail.setProperties( Map.of( "errors", Optional.ofNullable( message).stream().toList()));
 
         return problemDetail;
     }
