@@ -65,7 +65,8 @@ public class ReDocSnippet implements Snippet {
 				out.append(te.compileTemplate(templateName).render(data));
 			}
 		}catch(Throwable t) {
-			t.printStackTrace();
+			// Rethrown, so the documentation step fails when no snippet file is produced.
+			throw new IOException("Failed to write the " + outFileName + " snippet from template " + templateName, t);
 		}
 		    
 	}

@@ -7,7 +7,7 @@ import io.swagger.v3.oas.models.media.MediaType;
 import io.swagger.v3.oas.models.responses.ApiResponse;
 
 import java.io.IOException;
-import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -134,9 +134,8 @@ public class TalteNorOpenApiCustomizer implements OpenApiCustomizer {
         }
 
         try {
-            // ClassPathResource.getFile only works for resources on the file system. A snippet
-            // packed inside a jar raises an IOException here, and that example is dropped.
-            String content = Files.readString(resource.getFile().toPath());
+            // Read through the resource's stream, so a snippet packed inside a jar is read too.
+            String content = resource.getContentAsString(StandardCharsets.UTF_8);
 
             if (StringUtils.isBlank(content)) {
                 log.debug("Skipping example {}/{} in {}, empty snippet",

@@ -1,6 +1,7 @@
 package io.taltenor.common.util.docs;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import static org.springframework.restdocs.mockmvc.MockMvcRestDocumentation.document;
 import static org.springframework.restdocs.mockmvc.MockMvcRestDocumentation.documentationConfiguration;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -104,5 +105,9 @@ class ReDocSnippetsTest {
                 .isEqualTo("{\"name\":\"abc\",\"size\":2}");
         assertThat(Files.readString(OUT.resolve("src/main/resources/generated-snippets/application-json/createWidget/response.json")))
                 .isEqualTo("{\"name\":\"abc\",\"size\":2}");
+
+        assertThatThrownBy(() -> mvc.perform(post("/widgets").param("copies", "2").contentType(MediaType.APPLICATION_JSON).content("{}"))
+                .andDo(document("noTemplate", ReDoc.reDocAs("no-such-template", "redoc", "json"))))
+                .hasStackTraceContaining("no-such-template");
     }
 }

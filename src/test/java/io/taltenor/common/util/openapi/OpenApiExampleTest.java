@@ -7,8 +7,22 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import io.swagger.v3.oas.annotations.media.Content;
 import io.swagger.v3.oas.annotations.media.ExampleObject;
+import io.swagger.v3.oas.models.OpenAPI;
+import io.swagger.v3.oas.models.Operation;
+import io.swagger.v3.oas.models.PathItem;
+import io.swagger.v3.oas.models.examples.Example;
+import io.swagger.v3.oas.models.media.MediaType;
+import io.swagger.v3.oas.models.responses.ApiResponses;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -53,5 +67,27 @@ class OpenApiExampleTest {
         assertThat(examples.at("/fromSnippet/value").asText()).isEqualTo("{\"name\":\"from-snippet\"}\n");
         assertThat(examples.at("/inline/value").toString()).contains("inline");
         assertThat(examples.has("missing")).isFalse();
+    }
+
+    @Test
+    void exampleFilledFromSnippetInsideJar(@TempDir Path dir) throws Exception {
+        Path jar = dir.resolve("snippets.jar");
+        try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+            out.putNextEntry(new JarEntry("generated-snippets/application-json/jarWidget/request.json"));
+            out.write("{\"name\":\"jar\"}".getBytes(StandardCharsets.UTF_8));
+        }
+        MediaType json = new MediaType().addExamples("fromJar", new Example());
+        OpenAPI api = new OpenAPI().path("/jar", new PathItem().post(new Operation().operationId("jarWidget")
+                .responses(new ApiResponses()).requestBody(new io.swagger.v3.oas.models.parameters.RequestBody()
+                        .content(new io.swagger.v3.oas.models.media.Content().addMediaType("application/json", json)))));
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        try (URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, previous)) {
+            thread.setContextClassLoader(loader);
+            new TalteNorOpenApiCustomizer().customise(api);
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+        assertThat(json.getExamples().get("fromJar").getValue()).isEqualTo("{\"name\":\"jar\"}");
     }
 }
