@@ -33,7 +33,7 @@ public class BytesToJsonNodeConverter implements Converter<byte[], JsonNode> {
 			String asString = new String(bytes);
 			// Unwraps a value stored as a JSON string, for example "{\"a\":1}" becomes {"a":1}.
 			// Only escaped quotes are restored; other escapes stay as they are.
-			if(asString.charAt(0) == '"' && asString.charAt(asString.length() - 1) == '"') {
+			if(asString.length() > 1 && asString.charAt(0) == '"' && asString.charAt(asString.length() - 1) == '"') {
 				asString = asString.substring(1, asString.length() - 1);
 				asString = asString.replaceAll("\\\\\"", "\"");
 			}

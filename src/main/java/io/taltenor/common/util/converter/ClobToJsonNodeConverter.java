@@ -3,7 +3,7 @@ package io.taltenor.common.util.converter;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import java.io.InputStream;
+import java.io.Reader;
 import java.sql.Clob;
 
 import org.springframework.core.convert.converter.Converter;
@@ -20,9 +20,9 @@ public class ClobToJsonNodeConverter implements Converter<Clob, JsonNode> {
 	    if (clob == null) {
 	        return null;
 	    }
-		// Reads the ASCII stream and lets the shared plain ObjectMapper detect the encoding.
-		try (InputStream inputStream = clob.getAsciiStream()) {
-			return MAPPER.readTree(inputStream);
+		// Reads the character stream, so text outside ASCII arrives unchanged.
+		try (Reader reader = clob.getCharacterStream()) {
+			return MAPPER.readTree(reader);
 		} catch (Exception e) {
 			throw new IllegalStateException("Exception while transforming CLOB text to JsonNode.", e);
 		}

@@ -5,6 +5,7 @@ import java.lang.invoke.LambdaMetafactory;
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -22,10 +23,11 @@ public class EntityUtil {
 	
 	/**
 	 * Keyed by (class, property). A null value marks a missing getter, so the search is not
-	 * repeated.
+	 * repeated. Synchronized, since several threads fill them at once; a getter's class goes in
+	 * before its Function, so a thread that sees the Function also finds the class.
 	 */
-	private static final Map<Pair, Function<?,?>> getPropertyMethods = new HashMap<>();
-	private static final Map<Pair, Class<?>> getPropertyClasses = new HashMap<>();
+	private static final Map<Pair, Function<?,?>> getPropertyMethods = Collections.synchronizedMap(new HashMap<>());
+	private static final Map<Pair, Class<?>> getPropertyClasses = Collections.synchronizedMap(new HashMap<>());
 	
 	public static <T,P> P getId(T entity) {
 		return getProperty("id", entity);
@@ -104,8 +106,8 @@ public class EntityUtil {
 		} catch(Throwable t) {
 			throw new IllegalStateException("Exception while setting up reflective access to the %s property.  See caused by.".formatted(property), t);
 		}
-		getPropertyMethods.put(key, result);
 		getPropertyClasses.put(key, returnType);
+		getPropertyMethods.put(key, result);
 		return result;
 	}
 	

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.json.JsonMapper;
 import com.fasterxml.jackson.databind.node.JsonNodeType;
 import com.google.common.collect.Iterators;
+import com.google.common.net.InetAddresses;
 
 import java.net.Inet4Address;
 import java.net.Inet6Address;
@@ -26,6 +27,7 @@ import javax.sql.DataSource;
 import lombok.SneakyThrows;
 
 import org.apache.commons.text.StringEscapeUtils;
+import org.h2.engine.Session;
 import org.h2.jdbc.JdbcConnection;
 import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseBuilder;
 import org.springframework.jdbc.datasource.embedded.EmbeddedDatabaseType;
@@ -130,7 +132,9 @@ public class EmbeddedDatabaseUtil {
     /**
      * Lock state, used only under lockDataMutex. lockCounts maps a name to its hold count, and an
      * entry stays at 0 after release rather than being removed. lockConnections maps an H2 session
-     * to the names it holds. Its weak keys let a discarded session's entry go with it.
+     * to the names it holds. Its weak keys let a discarded session's entry go with it, and
+     * releaseEndedSessions frees the names of a closed or discarded session, as MySQL frees them
+     * when the session ends.
      */
     private static final Map<String, AtomicInteger> lockCounts = new ConcurrentHashMap<>();
     private static final Map<Object, Set<String>> lockConnections = new WeakHashMap<>();
@@ -157,6 +161,7 @@ public class EmbeddedDatabaseUtil {
         final long start = System.currentTimeMillis();
         
         synchronized (lockDataMutex) {
+            releaseEndedSessions();
             // Waits while the name is held by a session other than this one, within
             // timeoutSeconds of start. Each pass recomputes the remaining wait, since notifyAll
             // wakes every waiter. With timeoutSeconds of zero or less this loop never runs.
@@ -197,8 +202,22 @@ public class EmbeddedDatabaseUtil {
             return false;
         }
         synchronized (lockDataMutex) {
+            releaseEndedSessions();
             return lockCounts.getOrDefault(name, ZERO).get() == 0;
         }
+    }
+
+    /**
+     * Zeroes the count of every name that no open session lists, so a name held by a connection
+     * that was closed or discarded is free again. Called under lockDataMutex.
+     */
+    private static void releaseEndedSessions() {
+        lockConnections.keySet().removeIf(session -> ((Session) session).isClosed());
+        lockCounts.forEach((name, count) -> {
+            if (lockConnections.values().stream().noneMatch(names -> names.contains(name))) {
+                count.set(0);
+            }
+        });
     }
 
     /**
@@ -272,9 +291,10 @@ public class EmbeddedDatabaseUtil {
 
     public static boolean isIPv4Address(final String hostName) {
         try {
-            // Both return true for an IP literal or resolvable name of their family, and null
-            // resolves to loopback.
-            return InetAddress.getByName(hostName) instanceof Inet4Address;
+            // As MySQL IS_IPV4 and IS_IPV6, both return true only for an IP literal of their
+            // family; a host name or null gives false, with no DNS lookup.
+            return hostName != null && InetAddresses.isInetAddress(hostName)
+                    && InetAddress.getByName(hostName) instanceof Inet4Address;
         } catch (final UnknownHostException ex) {
             return false;
         }
@@ -282,7 +302,8 @@ public class EmbeddedDatabaseUtil {
 
     public static boolean isIPv6Address(final String hostName) {
         try {
-            return InetAddress.getByName(hostName) instanceof Inet6Address;
+            return hostName != null && InetAddresses.isInetAddress(hostName)
+                    && InetAddress.getByName(hostName) instanceof Inet6Address;
         } catch (final UnknownHostException ex) {
             return false;
         }

@@ -120,8 +120,8 @@ public class ExtendsRepository<P, E> {
     @SuppressWarnings("unchecked")
     public <D extends E, S extends Streamable<P>> S inject(S primaries, ParameterizedSqlBuilder.Select primaryIds) {
         Map<Object, Set<P>> primariesByExtendedDataType = new HashMap<>();
-        // Buckets are HashSets, so of several equal primaries only the first is kept and injected.
-        // The rest keep whatever extended data they had.
+        // Buckets are HashSets, so the repo reads each of several equal primaries once; every
+        // primary of a type, equal ones included, is then injected from the original primaries.
         for (P primary : primaries) {
             // Get the type of each primary
             Object type = getExtendedDataType.apply(primary);
@@ -134,7 +134,7 @@ public class ExtendsRepository<P, E> {
             Object typeKey = primariesSetOfType.getKey();
             if (typeKey == null) {
                 // Primaries with no type get null without any repo call.
-                primariesSetOfType.getValue().forEach(p -> inject(p, null));
+                primaries.filter(p -> getExtendedDataType.apply(p) == null).forEach(p -> inject(p, null));
             } else {
                 // Unchecked because the map value is declared as ? extends E, while D is whatever
                 // the caller infers.
@@ -151,7 +151,7 @@ public class ExtendsRepository<P, E> {
                     //   Ask the type specific repo to read the extended data all in one shot for all primaries of that type.
                     Map<P, D> extendedDataPerPrimary = typeRepo.read(Streamable.of(primariesOfType), primaryIds);
                     // Loop back through all primariesOfOfType, pulling out the the extendedData for the matching primary.
-                    primariesOfType.forEach(primary -> {
+                    primaries.filter(p -> typeKey.equals(getExtendedDataType.apply(p))).forEach(primary -> {
                         // Lookup the new extendedData for this primary from the big result-set of allData.
                         D data = extendedDataPerPrimary.get(primary);
                         // Inject it.

@@ -19,6 +19,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import java.util.function.Predicate;
 import java.util.function.UnaryOperator;
@@ -56,9 +57,10 @@ public class InMemoryBeanRepository<BEAN, ID> {
 
   /**
    * Registry of every initialized repository, which checkVersions walks. Each instance adds itself
-   * in init, and nothing here removes it.
+   * in init, and nothing here removes it. A concurrent set, so a repository can register while
+   * another thread walks it.
    */
-  private static final Set<InMemoryBeanRepository<?, ?>> allInMemoryBeanRepositories = new HashSet<>();
+  private static final Set<InMemoryBeanRepository<?, ?>> allInMemoryBeanRepositories = ConcurrentHashMap.newKeySet();
 
   @Getter(AccessLevel.PACKAGE)
   private final NamedParameterJdbcTemplate jdbcTemplate;
@@ -77,14 +79,14 @@ public class InMemoryBeanRepository<BEAN, ID> {
 
   /**
    * Always replaced as a whole map, never changed in place, so a reader holding the previous map
-   * keeps a consistent snapshot.
+   * keeps a consistent snapshot. Volatile, so readers see each new map whole.
    */
-  private Map<ID, BEAN> beansById = Collections.emptyMap();
+  private volatile Map<ID, BEAN> beansById = Collections.emptyMap();
   /**
    * Starts at -1 so that any stored version (seeded at 1 in init) is newer and the first check
    * loads data. For example, -1 < 1 triggers a refresh.
    */
-  private long version = -1;
+  private volatile long version = -1;
 
   public InMemoryBeanRepository(DataSource dataSource,
                                 OrmMetadata<BEAN> ormMetadata,

@@ -266,7 +266,8 @@ public class RepositoryUtil {
      * @param mapHolder The map that contains the column mapping for the given entity class
      * @param parameters The set of parameters for which there is data
      * @param prefix The optional table prefix used to qualify the column names
-     * @return  The generated string that represents the where clause of the sql statement for a given object
+     * @return  The generated string that represents the where clause of the sql statement for a given object, or an
+     *          empty string when no parameter names a mapped column
      */
     public static final String sqlWhereClause(final Class<?> entityClass,
         final Map<String, Map<String, Class<?>>> mapHolder,
@@ -294,9 +295,12 @@ public class RepositoryUtil {
                 sql.append(" AND");
             }
         });
-        // Removes only the final "AND", which leaves a trailing space.
+        // Removes only the final "AND", which leaves a trailing space. With no condition there is
+        // no WHERE either, as a bare WHERE is not valid SQL.
         if(sql.indexOf("AND") != -1)
             sql.delete(sql.length() - "AND".length(), sql.length());
+        else
+            return "";
         return sql.toString();
     }
 

@@ -4,6 +4,8 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import java.util.UUID;
 
+import javax.sql.rowset.serial.SerialClob;
+
 import org.junit.jupiter.api.Test;
 
 class UuidConverterTest {
@@ -14,5 +16,11 @@ class UuidConverterTest {
         byte[] bytes = new UuidToBytesConverter().convert(id);
         assertThat(bytes).startsWith((byte) 1, (byte) 2).endsWith((byte) 15, (byte) 16).hasSize(16);
         assertThat(BytesToUuidConverter.toUUID(bytes)).isEqualTo(id);
+    }
+
+    @Test
+    void clobTextKeepsItsLineBreaks() throws Exception {
+        assertThat(new ClobToStringConverter().convert(new SerialClob("first line\nsecond line".toCharArray())))
+                .isEqualTo("first line\nsecond line");
     }
 }

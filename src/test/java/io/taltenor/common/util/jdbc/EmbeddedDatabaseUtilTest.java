@@ -5,6 +5,12 @@ import static io.taltenor.common.util.jdbc.EmbeddedDatabaseUtil.isIPv6Address;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
 
+import java.sql.Connection;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -37,5 +43,27 @@ class EmbeddedDatabaseUtilTest {
         assertThat(isIPv4Address("::1")).isFalse();
         assertThat(isIPv6Address("2001:db8::1")).isTrue();
         assertThat(isIPv6Address("192.0.2.1")).isFalse();
+        assertThat(isIPv4Address("localhost")).isFalse();
+        assertThat(isIPv6Address("localhost")).isFalse();
     }
+
+    @Test
+    void namedLockOfAClosedConnectionIsFreeAgain() throws Exception {
+        DataSource db = JdbcTestSupport.db();
+        try (Connection holder = db.getConnection()) {
+            assertThat(EmbeddedDatabaseUtil.getLock(holder, "closed-holder", 0)).isEqualTo(1);
+        }
+        try (Connection next = db.getConnection()) {
+            assertThat(EmbeddedDatabaseUtil.getLock(next, "closed-holder", 0)).isEqualTo(1);
+        }
+    }
+
+    @Test
+    void whereClauseWithNoMatchingParameterRunsAsNoCondition() {
+        JdbcTemplate sql = new JdbcTemplate(JdbcTestSupport.db());
+        String where = RepositoryUtil.sqlWhereClause(Widget.class, RepositoryUtil.createColumnMaps(List.of(Widget.class)), Map.of(), null);
+        assertThat(sql.queryForList("SELECT name FROM Widget" + where)).isEmpty();
+    }
+
+    record Widget(String name) {}
 }

@@ -210,9 +210,9 @@ public class BeanConstructorRowMapper<T> implements RowMapper<T> {
 			final var name = parameterNames[i];
 			final Class<?> parameterType = parameterTypes[i];
 
-			// isAssignableFrom matches Map and its supertypes, so an Object parameter without a
-			// named converter also gets an empty HashMap.
-			if(!namedConverters.containsKey(name) && parameterType.isAssignableFrom(Map.class)) {
+			// Only a Map parameter without a named converter gets an empty HashMap; an Object
+			// parameter is read from its column.
+			if(!namedConverters.containsKey(name) && Map.class.equals(parameterType)) {
 				parameterMappings.add(new StubMapper<>(HashMap::new));
 			} else if(!namedConverters.containsKey(name) && Collection.class.isAssignableFrom(parameterType)) {
 				// Collections without a named converter are not read from a column; they get an empty stub.

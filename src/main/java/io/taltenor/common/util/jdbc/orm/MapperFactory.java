@@ -471,6 +471,13 @@ public class MapperFactory {
                 }
             });
             argRowMappers.keySet().forEach(selectList::remove);
+            // The row mapper reads an implicit column under the prefixed name, so with a prefix the
+            // column is selected as that alias; for example, prefix "u_" gives "name as u_name".
+            if (!implictColumnNamePrefix.isEmpty()) {
+                Arrays.stream(argumentNames)
+                    .filter(argName -> !argNameToColNameMapping.containsKey(argName) && selectList.containsKey(argName))
+                    .forEach(argName -> selectList.put(implictColumnNamePrefix + argName, selectList.remove(argName)));
+            }
 
             final MutableSchemaMetadata<T> result = new MutableSchemaMetadata<>(tableName, selectList, "id");
             argSchemaMetadata.forEach((argName, schemaMetadata) -> result.addAll(schemaMetadata));
@@ -579,9 +586,12 @@ public class MapperFactory {
                 final Class<?> argType = argumentTypes[i];
 
                 // The initializer for the collected argument creates its empty container. Its
-                // result is still passed through conversion to the declared type.
+                // result is still passed through conversion to the declared type, but not through
+                // the argument's own converter, which is for the collected elements.
                 final Function<ResultSet, Object> rawValueSource = createRawArgumentInitializer(argName, argType, i == multiValueArgIndex);
-                final Function<Object,Object> conversion = createArgumentConverter(argName, argType);
+                final Function<Object,Object> conversion = i == multiValueArgIndex
+                    ? value -> getConversionService().convert(value, argType)
+                    : createArgumentConverter(argName, argType);
 
                 argumentInitializers[i] = rawValueSource.andThen(conversion);
             }

@@ -42,6 +42,9 @@ public class OrmMetadata<T> {
 
     public static <T> OrmMetadata<T> fromConstructor(Class<T> type, Constructor<T> constructor, String idFieldName, String tableName) throws NoSuchFieldException, IllegalAccessException {
         Field idField = getField(type, idFieldName);
+        if (idField == null) {
+            throw new NoSuchFieldException(type + " has no id field named " + idFieldName);
+        }
         idField.setAccessible(true);
         String[] parameterNames = new DefaultParameterNameDiscoverer().getParameterNames(constructor);
         Class<?>[] parameterTypes = constructor.getParameterTypes();

@@ -50,6 +50,16 @@ class MappingTest {
     }
 
     @Test
+    void collectedArgumentConverterAppliesToTheElementsOnly() {
+        var extractor = MapperFactory.usingConstructorOf(Box.class)
+                .withConverterForArg(tag -> tag.toString().toUpperCase(), "tags")
+                .buildResultSetExtractor("tags", String.class, "id");
+        var boxes = new NamedParameterJdbcTemplate(ds).query("SELECT UNHEX(:hex) AS id, 'box' AS name, tag AS tags FROM "
+                + "(VALUES ('a'), ('b')) AS t(tag)", Map.of("hex", "000000000000000000000000000000ff"), extractor);
+        assertThat(boxes).containsExactly(new Box(new UUID(0, 255), "box", Set.of("A", "B")));
+    }
+
+    @Test
     void uuidJsonAndSemverConvertersRoundTripThroughARepository() throws Exception {
         var mapper = MapperFactory.usingConstructorOf(Typed.class);
         var repo = new CommonBeanRepository<Typed, UUID>(ds, mapper.buildSchemaMetadata(), mapper.buildRowMapper());
@@ -59,6 +69,9 @@ class MappingTest {
                 "spec", json.readTree("{\"a\":\"x\",\"b\":2}"), "active", 1L);
         assertThat(typed).isEqualTo(new Typed(id, json.readTree("{\"a\":[1,\"x\"]}"), new Semver("1.2.3-rc.1"), new Spec("x", 2), true));
         assertThat(repo.updateOne(typed, "active", 0L).active()).isFalse();
+        var prefixed = MapperFactory.usingConstructorOf(Typed.class).prefixImplicitColumnNamesWith("t_");
+        assertThat(new CommonBeanRepository<Typed, UUID>(ds, prefixed.buildSchemaMetadata(), prefixed.buildRowMapper()).getById(id))
+                .isEqualTo(repo.getById(id)).isPresent();
         assertThatThrownBy(() -> repo.find(FlatWhere.column(Operators.valueAt("doc", "$.a"), "x")))
                 .hasMessageContaining("JSON_EXTRACT(doc");
     }
