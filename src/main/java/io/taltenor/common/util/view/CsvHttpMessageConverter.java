@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -34,6 +33,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import lombok.extern.slf4j.Slf4j;
@@ -59,7 +59,7 @@ public class CsvHttpMessageConverter extends AbstractHttpMessageConverter<Object
      * The key is the bean class plus the request's included and ("!"-marked) excluded property names
      * joined by "_", so each distinct property selection gets its own writer.
      */
-    private final Map<Pair<Class, String>, ObjectWriter> writersByClassAndProperties = new HashMap<>();
+    private final Map<Pair<Class, String>, ObjectWriter> writersByClassAndProperties = new ConcurrentHashMap<>();
 
     public CsvHttpMessageConverter() {
         super(new MediaType("text", "csv"));
@@ -92,10 +92,9 @@ public class CsvHttpMessageConverter extends AbstractHttpMessageConverter<Object
 
     @Override
     protected boolean supports(Class<?> clazz) {
-        // Declines any class that ProblemDetail or Problem can be assigned to, which includes
-        // their supertypes.
-        if (clazz.isAssignableFrom(ProblemDetail.class)
-                || clazz.isAssignableFrom(Problem.class)) {
+        // Declines ProblemDetail, Problem and their subclasses, so error bodies are never CSV.
+        if (ProblemDetail.class.isAssignableFrom(clazz)
+                || Problem.class.isAssignableFrom(clazz)) {
             return false;
         }
         return true;

@@ -41,6 +41,7 @@ import org.springframework.http.converter.HttpMessageConverter;
 import org.springframework.http.server.ServerHttpRequest;
 import org.springframework.http.server.ServerHttpResponse;
 import org.springframework.util.Assert;
+import org.springframework.util.LinkedMultiValueMap;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.bind.annotation.ControllerAdvice;
 import org.springframework.web.context.request.RequestAttributes;
@@ -243,6 +244,10 @@ public class EmbedResponseBodyAdvice implements ResponseBodyAdvice<Object>, View
 
     private Optional<ValueHolder> executeInclude(HttpServletRequest httpServletRequest, HttpServletResponse httpServletResponse, Link link) {
         UriComponents includeUriComponents = UriComponentsBuilder.fromUriString(link.getHref()).build();
+        // The href's query is percent-encoded, while servlet parameters are decoded.
+        MultiValueMap<String, String> queryParams = new LinkedMultiValueMap<>();
+        includeUriComponents.getQueryParams().forEach((name, values) -> values.forEach(value -> queryParams.add(
+                UriUtils.decode(name, StandardCharsets.UTF_8), value == null ? null : UriUtils.decode(value, StandardCharsets.UTF_8))));
 
         // Keeps only the path and query, so scheme, host and fragment of the href are ignored.
         String include = includeUriComponents.getPath() + (StringUtils.isNotBlank(includeUriComponents.getQuery()) ? ("?" + includeUriComponents.getQuery()) : "");
@@ -265,7 +270,7 @@ public class EmbedResponseBodyAdvice implements ResponseBodyAdvice<Object>, View
             HttpServletRequestWrapper wrappedRequest = new HttpServletRequestWrapper(httpServletRequest) {
                 @Override
                 public String getParameter(String name) {
-                    return Optional.ofNullable(includeUriComponents.getQueryParams().get(name))
+                    return Optional.ofNullable(queryParams.get(name))
                             .filter(values -> ! values.isEmpty())
                             .map(values -> values.get(0))
                             .orElse(null);
@@ -273,18 +278,18 @@ public class EmbedResponseBodyAdvice implements ResponseBodyAdvice<Object>, View
 
                 @Override
                 public Map<String, String[]> getParameterMap() {
-                    return includeUriComponents.getQueryParams().entrySet().stream()
+                    return queryParams.entrySet().stream()
                             .collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().toArray(new String[0])));
                 }
 
                 @Override
                 public Enumeration<String> getParameterNames() {
-                    return Collections.enumeration(includeUriComponents.getQueryParams().keySet());
+                    return Collections.enumeration(queryParams.keySet());
                 }
 
                 @Override
                 public String[] getParameterValues(String name) {
-                    return Optional.ofNullable(includeUriComponents.getQueryParams().get(name))
+                    return Optional.ofNullable(queryParams.get(name))
                             .map(values -> values.toArray(new String[0]))
                             .orElse(new String[0]);
                 }

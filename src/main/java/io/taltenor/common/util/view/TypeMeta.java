@@ -98,13 +98,13 @@ public class TypeMeta {
         ResolvableType unwrappedType = inType;
         // Repeats until a pass matches no wrapper, so nested wrappers in any order are removed.
         // For example, Optional<ResponseEntity<Foo>> becomes Foo. A subtype of a wrapper class is
-        // stripped as well.
+        // stripped as well, its generic resolved through the wrapper class.
         do {
             wasWrapped = false;
             for (Class<?> wrapperClass: wrapperClasses) {
                 // An unresolvable type, such as the body of a raw ResponseEntity, counts as Object.
                 if (wrapperClass.isAssignableFrom(unwrappedType.toClass())) {
-                    unwrappedType = unwrappedType.getGeneric(0);
+                    unwrappedType = unwrappedType.as(wrapperClass).getGeneric(0);
                     wasWrapped = true;
                 }
             }

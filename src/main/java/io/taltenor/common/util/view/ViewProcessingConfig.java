@@ -40,8 +40,6 @@ import org.springframework.web.servlet.config.annotation.WebMvcConfigurer;
 @Import({ViewProcessingConfig.EnableViewProcessingConfiguration.class,
         ViewProcessingConfig.ConditionalContentRelationalStrippingConfiguration.class,
         ViewProcessingConfig.ConditionalIncludePropertiesConfiguration.class,
-        ConditionalIncludePropertiesHandlerInterceptor.class,
-        ConditionalIncludePropertiesResponseBodyAdvice.class,
         ViewProcessingConfig.EmbedConfiguration.class,
         ViewProcessingConfig.MetaDirectiveConfiguration.class,
         ViewProcessingConfig.AsCodeConfiguration.class,

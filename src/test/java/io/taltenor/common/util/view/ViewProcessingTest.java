@@ -8,6 +8,7 @@ import com.jayway.jsonpath.JsonPath;
 import io.taltenor.common.util.HateoasSet;
 import io.taltenor.common.util.RestServiceClient;
 import io.taltenor.common.util.view.ViewTestApp.Item;
+import io.taltenor.common.util.view.conditionalInclude.ConditionalIncludePropertiesResponseBodyAdvice;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -18,19 +19,25 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.server.LocalServerPort;
 import org.springframework.boot.web.client.RestTemplateBuilder;
+import org.springframework.context.ApplicationContext;
 import org.springframework.core.ParameterizedTypeReference;
 import org.springframework.hateoas.MediaTypes;
 
-@SpringBootTest(classes = ViewTestApp.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = ViewTestApp.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = "taltenor.view.conditional-include.enabled=true")
 class ViewProcessingTest {
 
     static final String HAL = "application/hal+json", JSON = "application/json";
 
     @LocalServerPort
     int port;
+
+    @Autowired
+    ApplicationContext context;
 
     HttpResponse<String> call(String method, String path, String accept, String body) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://localhost:" + port + path))
@@ -60,6 +67,8 @@ class ViewProcessingTest {
         assertThat(get("/items/1?embed=owner", JSON).read("$._embedded.owner.login", String.class)).isEqualTo("login-o1");
         // embed without a value is skipped
         assertThat(get("/items/1?embed", HAL).read("$", Map.class)).doesNotContainKey("_embedded");
+        // the link's encoded query value reaches the included handler decoded
+        assertThat(get("/items/1?embed=named", HAL).read("$._embedded.named.login", String.class)).isEqualTo("login-o1 jr");
     }
 
     @Test
@@ -97,6 +106,8 @@ class ViewProcessingTest {
         assertThat(bogus.read("$._embedded.itemList[*].id", List.class)).containsExactly("1");
         assertThat(get("/items?meta=bogus", JSON).read("$[*].id", List.class)).containsExactly("1", "2");
         assertThat(get("/items?meta", JSON).read("$[*].id", List.class)).containsExactly("1", "2");
+        // a ResponseEntity subclass that fixes its generic
+        assertThat(get("/entities/1?meta=count", JSON).read("$._meta.Count", Integer.class)).isEqualTo(1);
     }
 
     @Test
@@ -112,6 +123,12 @@ class ViewProcessingTest {
         assertThat(get("/items/1", HAL + ";includeProperties=name").read("$", Map.class)).containsOnlyKeys("name", "_links");
         assertThat(call("GET", "/items", "text/csv;includeProperties=id|name", null).body()).isEqualTo("id,name\n1,one\n2,two\n");
         assertThat(call("GET", "/items", "text/csv;excludeProperties=id|name", null).body()).isEqualTo("parentId,tags\n,a;b\n1,\n");
+        // excluding below a nested path keeps its parent
+        for (String exclude : new String[] {"sub.a.*", "sub.a.**"}) {
+            assertThat(get("/raw", JSON + ";excludeProperties=" + exclude).read("$.sub", Map.class)).as(exclude).containsOnlyKeys("c");
+        }
+        // the switch set to true gives the advice once
+        assertThat(context.getBeansOfType(ConditionalIncludePropertiesResponseBodyAdvice.class)).hasSize(1);
     }
 
     @Test
@@ -157,6 +174,8 @@ class ViewProcessingTest {
         HttpResponse<String> posted = call("POST", "/widgets", JSON, "{\"id\":\"9\",\"code\":\"x\"}");
         assertThat(posted.headers().allValues("X-NF-deprecated-property")).containsExactly("code; removal 2030-06-01; see https://docs.example/code");
         assertThat(posted.headers().allValues("X-NF-deprecated-endpoint")).isEmpty();
+        // a setter-only property does not stop the scan
+        assertThat(call("POST", "/widgets", JSON, "{\"id\":\"8\",\"alias\":\"a\"}").headers().allValues("X-NF-deprecated-property")).isEmpty();
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.springframework.hateoas.CollectionModel;
 import org.springframework.hateoas.EntityModel;
 import org.springframework.hateoas.Link;
 import org.springframework.hateoas.PagedModel;
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -71,6 +72,9 @@ public class ViewTestApp {
         @Deprecated
         @DeprecatedDetails(removal = "2030-06-01", link = "https://docs.example/code")
         private String code;
+
+        /** A setter-only property: no field, no getter. */
+        public void setAlias(String alias) { }
     }
 
     @Bean
@@ -110,7 +114,7 @@ public class ViewTestApp {
     static class ItemController {
         static EntityModel<Item> model(Item item) {
             return EntityModel.of(item, Link.of("/items/" + item.getId()).withSelfRel(), Link.of("/owners/o" + item.getId(), "owner"),
-                    Link.of("/items", "all-items"));
+                    Link.of("/items", "all-items"), Link.of("/owners/o" + item.getId() + "?suffix=%20jr", "named"));
         }
 
         @GetMapping("/items")
@@ -129,14 +133,26 @@ public class ViewTestApp {
         }
 
         @GetMapping("/owners/{id}")
-        EntityModel<Owner> owner(@PathVariable String id) {
-            return EntityModel.of(new Owner("login-" + id), Link.of("/owners/" + id).withSelfRel());
+        EntityModel<Owner> owner(@PathVariable String id, @RequestParam(defaultValue = "") String suffix) {
+            return EntityModel.of(new Owner("login-" + id + suffix), Link.of("/owners/" + id).withSelfRel());
+        }
+
+        @GetMapping("/entities/{id}")
+        ItemEntity entity(@PathVariable String id) {
+            return new ItemEntity(model(ITEMS.get(id)));
         }
 
         @SuppressWarnings("rawtypes")
         @GetMapping("/raw")
         ResponseEntity raw() {
-            return ResponseEntity.ok(Map.of("raw", true));
+            return ResponseEntity.ok(Map.of("raw", true, "sub", Map.of("a", Map.of("b", 1), "c", 2)));
+        }
+    }
+
+    /** A response type that fixes the wrapper's generic. */
+    static class ItemEntity extends ResponseEntity<EntityModel<Item>> {
+        ItemEntity(EntityModel<Item> body) {
+            super(body, HttpStatus.OK);
         }
     }
 

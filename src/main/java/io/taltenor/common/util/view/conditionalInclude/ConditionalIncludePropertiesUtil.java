@@ -102,10 +102,10 @@ public final class ConditionalIncludePropertiesUtil {
      */
     private static String toExpression(String property, boolean shouldReplaceNestedPaths) {
         if (DOUBLE_WILDCARD_PATTERN.matcher(property).matches()) {
-            return replaceDoubleWildcard(property);
+            return replaceDoubleWildcard(property, shouldReplaceNestedPaths);
         }
         if (SINGLE_WILDCARD_PATTERN.matcher(property).matches()) {
-            return replaceSingleWildcard(property);
+            return replaceSingleWildcard(property, shouldReplaceNestedPaths);
         }
         if (NO_WILDCARD_PATTERN.matcher(property).matches()) {
             return parseNestedAndSimpleProperties(property, shouldReplaceNestedPaths);
@@ -114,15 +114,17 @@ public final class ConditionalIncludePropertiesUtil {
     }
 
     /**
-     * Example: "a.b.**" gives "^a$|^a.b$|^a.b(?:\.[a-zA-Z0-9]*)*". That matches the parents, "a.b"
-     * itself and any depth below it. The added segments accept only letters and digits.
+     * Example with nesting: "a.b.**" gives "^a$|^a.b$|^a.b(?:\.[a-zA-Z0-9]*)*". That matches the
+     * parents, "a.b" itself and any depth below it; without nesting, the parents are left out. The
+     * added segments accept only letters and digits.
      */
-    private static String replaceDoubleWildcard(String property) {
+    private static String replaceDoubleWildcard(String property, boolean shouldReplaceNestedPaths) {
         Matcher matcher = DOUBLE_WILDCARD_PATTERN.matcher(property);
         if ( matcher.find()){
             // The property still ends in ".**", so the last dot found is the one before the
             // wildcard, and the prefixes are "a" and "a.b".
-            String path = replaceNestedPaths(property);
+            String path = shouldReplaceNestedPaths ?
+                    replaceNestedPaths(property) : null;
             if ( StringUtils.isNotBlank(path)) {
                 // The doubled backslash in the replacement string yields one literal backslash in
                 // the regex.
@@ -137,10 +139,11 @@ public final class ConditionalIncludePropertiesUtil {
     /**
      * Example: "a.*" gives "^a$|^a\.[a-zA-Z0-9]*$". That matches "a" and "a.b" but not "a.b.c".
      */
-    private static String replaceSingleWildcard(String property) {
+    private static String replaceSingleWildcard(String property, boolean shouldReplaceNestedPaths) {
         Matcher matcher = SINGLE_WILDCARD_PATTERN.matcher(property);
         if ( matcher.find()){
-            String path = replaceNestedPaths(property);
+            String path = shouldReplaceNestedPaths ?
+                    replaceNestedPaths(property) : null;
             if ( StringUtils.isNotBlank(path) ) {
                 // "\\$" in a replacement string emits a literal "$" anchor rather than a group
                 // reference.

@@ -69,9 +69,10 @@ public class DeprecatedUtil {
                     .orElse(Deprecation.DeprecationType.METHOD);
 
             // The field is read with plain getAnnotation, while the getter goes through
-            // AnnotationUtils, which also resolves bridge methods and meta-annotations.
+            // AnnotationUtils, which also resolves bridge methods and meta-annotations. A
+            // setter-only property with no field has no getter to inspect and is skipped.
             Deprecated fieldDeprecatedAnnotation = type == Deprecation.DeprecationType.PROPERTY ?
-                    field.getAnnotation(Deprecated.class) :
+                    field.getAnnotation(Deprecated.class) : propertyDescriptor.getReadMethod() == null ? null :
                     AnnotationUtils.getAnnotation(propertyDescriptor.getReadMethod(), Deprecated.class);
 
             if ( fieldDeprecatedAnnotation != null) {
@@ -175,11 +176,12 @@ public class DeprecatedUtil {
                                 return false;
                             }
 
-                            // A property the body's class does not expose is dropped.
+                            // A property the body's class does not expose, or has no getter for, is
+                            // dropped.
                             return Arrays.stream(beanInfo.getPropertyDescriptors())
                                     .filter(pd -> pd.getName().equals(deprecation.getName()))
                                     .findFirst()
-                                    .map(pd -> ReflectionUtils.invokeMethod(pd.getReadMethod(), body) != null)
+                                    .map(pd -> pd.getReadMethod() != null && ReflectionUtils.invokeMethod(pd.getReadMethod(), body) != null)
                                     .orElseGet(() -> {
                                         log.trace("Failed to find property {} on class {}", deprecation.getName(), body.getClass());
                                         return false;

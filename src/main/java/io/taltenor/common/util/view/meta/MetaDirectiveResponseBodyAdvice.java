@@ -407,9 +407,9 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 	 */
 	private Optional<Class<?>> getfTalteNorResultType(MethodParameter returnMethodParameter) {
 
-		// Keyed by Method, so every call through the same endpoint reuses the first resolution;
-		// the mapping never returns null.
-		return resultTypeCache.computeIfAbsent(returnMethodParameter.getMethod(), ignored -> {
+		// Keyed by Method and controller class, so every call through the same endpoint reuses the
+		// first resolution; the mapping never returns null.
+		return resultTypeCache.computeIfAbsent(Map.entry(returnMethodParameter.getMethod(), returnMethodParameter.getContainingClass()), ignored -> {
 
 			TypeMeta returnTypeMeta = new TypeMeta(ResolvableType.forMethodParameter(returnMethodParameter));
 	
@@ -433,9 +433,9 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 	}
 
 	/**
-	 * A cache of the resolved result types per API method to save from recalculating them.
+	 * A cache of the resolved result types per API method and controller class to save from recalculating them.
 	 */
-	private final ConcurrentHashMap<Method, Optional<Class<?>>> resultTypeCache = new ConcurrentHashMap<>();
+	private final ConcurrentHashMap<Map.Entry<Method, Class<?>>, Optional<Class<?>>> resultTypeCache = new ConcurrentHashMap<>();
 
 	/**
 	 * Builds the list of wrappers and sets the result root for the given HATEOAS result.

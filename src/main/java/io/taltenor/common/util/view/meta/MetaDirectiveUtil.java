@@ -249,8 +249,8 @@ public class MetaDirectiveUtil
 
 		try
 		{
-			// The handler receives requestMessaging so it can report its own reasons. The catch
-			// blocks below only log and add no message.
+			// The handler receives requestMessaging so it can report its own reasons. The first
+			// catch block below only logs; the second also reports the failure.
 			final A arguments = typedHandler.normalizeArguments(resourceType, rawArguments, requestMessaging);
 			return Optional.of(new MetaDirective.ValidatedMetaDirective<>(typedHandler, arguments));
 		}
@@ -268,6 +268,7 @@ public class MetaDirectiveUtil
 			// The handler rejected the arguments with an unexpected exception.
 			log.warn("Meta directive handler '{}' threw the attached exception while trying to normalize arguments '{}'.  The directive will not be executed.  Directive key: {}",
 					handler.getMetaDirectiveName(), rawArguments, key,  t);
+			requestMessaging.error(key, "Meta handler failed while normalizing the directive's arguments.  Ignoring directive.");
 			return Optional.empty();
 		}
     }
