@@ -227,10 +227,10 @@ public class AwsV2StorageTemplate implements StorageTemplate {
     /**
      * Client-side write failures are only logged; the caller is not told the put failed.
      */
-    private void put(PutObjectRequest request, RequestBody byteBuffer) {
+    private void put(PutObjectRequest request, RequestBody requestBody) {
         Assert.notNull(client, "Storage template not initialized with a client");
         try {
-            client.putObject(request, byteBuffer);
+            client.putObject(request, requestBody);
         }
         catch (SdkClientException e) {
             log.warn("Unable to write object {} to S3 bucket {}", request.key(), bucket, e);
