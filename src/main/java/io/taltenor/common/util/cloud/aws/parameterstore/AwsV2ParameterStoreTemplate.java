@@ -168,7 +168,7 @@ public class AwsV2ParameterStoreTemplate implements ParameterStoreTemplate {
                 parameterString = objectMapper.writeValueAsString(value);
             }
 
-            PutParameterRequest.Builder createParameterRequestBuilder = PutParameterRequest.builder()
+            PutParameterRequest.Builder putParameterRequestBuilder = PutParameterRequest.builder()
                     .name(parameterName)
                     .value(parameterString)
                     .dataType("text")
@@ -184,9 +184,9 @@ public class AwsV2ParameterStoreTemplate implements ParameterStoreTemplate {
                                 .build())
                         .toList();
 
-                createParameterRequestBuilder.tags(awsTags);
+                putParameterRequestBuilder.tags(awsTags);
             }
-            ssmClient.putParameter(createParameterRequestBuilder.build());
+            ssmClient.putParameter(putParameterRequestBuilder.build());
 
             // The ARN comes from reading the parameter back. If that read fails, the result is
             // empty even though the put succeeded.
