@@ -144,9 +144,9 @@ public class RateReduceConfiguration implements BeanFactoryAware, EmbeddedValueR
         return Optional.ofNullable(value).orElse(defaultValue);
     }
 
-    private long getDuration(final RateReduce rateDeduce) {
-        long duration = convertToMillis(rateDeduce.duration(), rateDeduce.timeUnit());
-        String durationString = rateDeduce.durationString();
+    private long getDuration(final RateReduce rateReduce) {
+        long duration = convertToMillis(rateReduce.duration(), rateReduce.timeUnit());
+        String durationString = rateReduce.durationString();
         if (StringUtils.isNotBlank(durationString)) {
             // An explicit duration of 0 or more together with durationString is rejected.
             Assert.isTrue(duration < 0, "Specify 'duration' or 'durationString', not both");
@@ -157,7 +157,7 @@ public class RateReduceConfiguration implements BeanFactoryAware, EmbeddedValueR
             // unthrottled.
             if (StringUtils.isNotBlank(durationString)) {
                 try {
-                    duration = convertToMillis(durationString, rateDeduce.timeUnit());
+                    duration = convertToMillis(durationString, rateReduce.timeUnit());
                 }
                 catch (RuntimeException ex) {
                     // This also catches NumberFormatException from Long.parseLong and
