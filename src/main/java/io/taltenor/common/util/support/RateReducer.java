@@ -45,8 +45,8 @@ public class RateReducer {
             // here, so it holds for the whole lease and suppresses further runs until it expires,
             // even when the task finishes early. The lock is re-entrant, so a lock already held,
             // even by this thread, skips the run.
-            final boolean res = !lock.isLocked() && lock.tryLock(0, lockTimeoutMillis, TimeUnit.MILLISECONDS);
-            if (res) {
+            final boolean lockAcquired = !lock.isLocked() && lock.tryLock(0, lockTimeoutMillis, TimeUnit.MILLISECONDS);
+            if (lockAcquired) {
                 log.debug("Executing {}", executionName);
                 // An exception from the runnable propagates out of this method, and the lock stays
                 // held until the lease ends.
