@@ -142,15 +142,15 @@ public class AboutController {
 
         // Two resources that trim to the same name share one key, and the last one iterated wins.
         // HashMap order is unspecified.
-        for (Map.Entry<URL, Attributes> entries : manifestsByResource.entrySet()) {
+        for (Map.Entry<URL, Attributes> entry : manifestsByResource.entrySet()) {
             // first, filter and format the resource
-            String resource = cleanResourceUrl(entries.getKey());
+            String resource = cleanResourceUrl(entry.getKey());
             if (resource == null) {
                 continue;
             }
 
             // next, filter and copy the attributes
-            Map<String, String> manifestEntries = cleanAttributes(entries.getValue());
+            Map<String, String> manifestEntries = cleanAttributes(entry.getValue());
 
             // finally, stash the clean key/value pairs
             resourceManifestEntries.put(resource, manifestEntries);
