@@ -318,8 +318,8 @@ public class CommonExceptionHandler {
     /**
      * 403
      */
-    @ExceptionHandler( io.taltenor.common.util.rest.errors.PermissionDeniedException.class)
-    protected HttpEntity<ProblemDetail> handleException( io.taltenor.common.util.rest.errors.PermissionDeniedException e) {
+    @ExceptionHandler( PermissionDeniedException.class)
+    protected HttpEntity<ProblemDetail> handleException( PermissionDeniedException e) {
         HttpStatus status = HttpStatus.FORBIDDEN;
         ProblemDetail clientResponse = buildErrorResponse( status, e.getMessage());
 
@@ -331,8 +331,8 @@ public class CommonExceptionHandler {
     /**
      * Status as carried by the exception's problem detail.
      */
-    @ExceptionHandler( io.taltenor.common.util.rest.errors.ProblemDetailsException.class)
-    protected HttpEntity<ProblemDetail> handleException(io.taltenor.common.util.rest.errors.ProblemDetailsException e) {
+    @ExceptionHandler( ProblemDetailsException.class)
+    protected HttpEntity<ProblemDetail> handleException(ProblemDetailsException e) {
         // The exception's own ProblemDetail is sent, together with its status. Its detail is
         // filled in from the message only when it was not already set. This path is not logged.
         ProblemDetail problemDetail = e.getProblemDetail();
@@ -346,8 +346,8 @@ public class CommonExceptionHandler {
     /**
      * 409
      */
-    @ExceptionHandler( io.taltenor.common.util.rest.errors.OperationConflictException.class)
-    protected HttpEntity<ProblemDetail> handleException( io.taltenor.common.util.rest.errors.OperationConflictException e) {
+    @ExceptionHandler( OperationConflictException.class)
+    protected HttpEntity<ProblemDetail> handleException( OperationConflictException e) {
         HttpStatus status = HttpStatus.CONFLICT;
         ProblemDetail clientResponse = buildErrorResponse( status, e.getMessage());
 
@@ -360,8 +360,8 @@ public class CommonExceptionHandler {
     /**
      * 429
      */
-    @ExceptionHandler( io.taltenor.common.util.rest.errors.TooManyRequestsException.class)
-    protected HttpEntity<ProblemDetail> handleException( io.taltenor.common.util.rest.errors.TooManyRequestsException e) {
+    @ExceptionHandler( TooManyRequestsException.class)
+    protected HttpEntity<ProblemDetail> handleException( TooManyRequestsException e) {
         HttpStatus status = HttpStatus.TOO_MANY_REQUESTS;
         ProblemDetail clientResponse = buildErrorResponse( status, e.getMessage());
 
