@@ -29,7 +29,6 @@ import lombok.Value;
 
 import org.apache.commons.lang3.ArrayUtils;
 import org.hibernate.validator.internal.engine.constraintvalidation.ConstraintValidatorContextImpl;
-import org.hibernate.validator.internal.engine.constraintvalidation.ConstraintViolationCreationContext;
 import org.hibernate.validator.internal.engine.path.PathImpl;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Lazy;
@@ -158,8 +157,8 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
 
         try {
             // The first creation context carries the path of the element being validated.
-            PathImpl path = ((ConstraintViolationCreationContext) ((ConstraintValidatorContextImpl) context)
-                    .getConstraintViolationCreationContexts().get(0)).getPath();
+            PathImpl path = ((ConstraintValidatorContextImpl) context)
+                    .getConstraintViolationCreationContexts().get(0).getPath();
 
             // The last node of the path is the annotated element
             Object node = null;
