@@ -160,7 +160,6 @@ public class ValidAsValidator implements ConstraintValidator<ValidAs, Object> {
             PathImpl path = ((ConstraintValidatorContextImpl) context)
                     .getConstraintViolationCreationContexts().get(0).getPath();
 
-            // The last node of the path is the annotated element
             Object node = null;
             // Walks to the last node, which is the annotated element itself.
             for (Object n : path) {
