@@ -113,10 +113,10 @@ public @interface ValidPattern {
                         .addMessageParameter( "regexp", escapedRegexp );
             }
 
-            Matcher m = pattern.matcher( value );
+            Matcher matcher = pattern.matcher( value );
             // matches() requires the whole value to match. With [0-9]{6}, "123456" passes and
             // "a123456" fails.
-            return m.matches();
+            return matcher.matches();
         }
 
         @Override

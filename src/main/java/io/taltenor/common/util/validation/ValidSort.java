@@ -92,12 +92,12 @@ public @interface ValidSort {
         public Validator(){}
 
         @Override
-        public boolean isValid(final Pageable arg, final ConstraintValidatorContext context) {
-            if (arg == null) {
+        public boolean isValid(final Pageable pageable, final ConstraintValidatorContext context) {
+            if (pageable == null) {
                 return true;
             }
 
-            final Sort sort = arg.getSort();
+            final Sort sort = pageable.getSort();
             // A pageable with no sort passes, and so does a null one.
             if (sort.isUnsorted()) {
                 return true;
