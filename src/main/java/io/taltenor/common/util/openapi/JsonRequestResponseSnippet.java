@@ -46,7 +46,7 @@ public class JsonRequestResponseSnippet implements Snippet {
             operation.getResponse().getContentAsString());
     }
 
-    private void writeJson(Operation operation, MediaType contentType, String type, String content)
+    private void writeJson(Operation operation, MediaType contentType, String fileName, String content)
         throws IOException {
 
         // An empty body writes no file, so the customizer later finds no snippet and drops that
@@ -69,24 +69,24 @@ public class JsonRequestResponseSnippet implements Snippet {
             .getParent()
             .getParent();
 
-        String requestMediaType = toKebabCase(contentType);
+        String mediaTypeFolder = toKebabCase(contentType);
 
         // This layout must match what TalteNorOpenApiCustomizer reads from the classpath:
         // generated-snippets/<kebab media type>/<operation name>/request.json or response.json.
         // Placeholders in the operation name are resolved from the RestDocs context.
-        Path requestOutputDirectory = projectRootDirectory
+        Path outputDirectory = projectRootDirectory
             .resolve(replacePlaceholders(placeholderResolver,
-                "src/main/resources/generated-snippets/" + requestMediaType
+                "src/main/resources/generated-snippets/" + mediaTypeFolder
                     + "/" + operation
                     .getName()));
 
-        Files.createDirectories(requestOutputDirectory);
+        Files.createDirectories(outputDirectory);
 
-        Path requestResource = requestOutputDirectory.resolve(
-            Path.of(replacePlaceholders(placeholderResolver, type)));
+        Path outputFile = outputDirectory.resolve(
+            Path.of(replacePlaceholders(placeholderResolver, fileName)));
 
         // Reruns overwrite the previous snippet instead of appending to it.
-        Files.write(requestResource, content.getBytes(StandardCharsets.UTF_8),
+        Files.write(outputFile, content.getBytes(StandardCharsets.UTF_8),
             StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     }
 
