@@ -23,8 +23,8 @@ public class ReDocSnippet implements Snippet {
 	private final String outFileName;
 	private final String outFileExt;
 
-	ReDocSnippet(String temaplateName, String outFileName, String outFileExt) {
-		this.templateName = temaplateName;
+	ReDocSnippet(String templateName, String outFileName, String outFileExt) {
+		this.templateName = templateName;
 		this.outFileName = outFileName;
 		this.outFileExt = outFileExt;
 	}
