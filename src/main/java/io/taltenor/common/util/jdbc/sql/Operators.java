@@ -401,8 +401,7 @@ public class Operators {
             }
             
             if (favorColumn && value.getClass().isEnum()) {
-                var en = (Enum<?>) value;
-                return column(en.name());
+                return column(((Enum<?>) value).name());
             }
             
             if (value instanceof Range) {
