@@ -1484,24 +1484,24 @@ public class Operators {
             } else if (left instanceof DatabaseRangeOperand) {
                 DatabaseRangeOperand dbRange = (DatabaseRangeOperand) left;
                 
-                Notable oppA = new AndOrRightPartialOperator(
+                Notable fromCondition = new AndOrRightPartialOperator(
                         false,
                         List.of(
                                 isNull(),
                                 highInclusive ? lteq(high) : lt(high)
                         ));
                 if (isNot) {
-                    oppA = oppA.not();
+                    fromCondition = fromCondition.not();
                 }
                 
-                Notable oppB = new AndOrRightPartialOperator(
+                Notable toCondition = new AndOrRightPartialOperator(
                         false,
                         List.of(
                                 isNull(),
                                 lowInclusive ? gteq(low) : gt(low)
                         ));
                 if (isNot) {
-                    oppB = oppB.not();
+                    toCondition = toCondition.not();
                 }
                 
                 // For a DB range this is an overlap test. With isNot false it renders "((from IS
@@ -1512,8 +1512,8 @@ public class Operators {
                 return new AndOrOperator(
                         !isNot,
                         List.of(
-                                oppA.leftOperand(dbRange.from),
-                                oppB.leftOperand(dbRange.to)
+                                fromCondition.leftOperand(dbRange.from),
+                                toCondition.leftOperand(dbRange.to)
                         )
                 );
             } else {
