@@ -88,16 +88,16 @@ public class SqlInsertBuilder {
                     .append(colNameSql)
                     .append(" ) VALUES (");
 
-            Iterator<String> names = this.names.iterator();
-            Iterator<Object> values = this.values.iterator();
+            Iterator<String> nameIterator = names.iterator();
+            Iterator<Object> valueIterator = values.iterator();
             String name;
             Object value;
             boolean first = true;
             // The do-while runs at least once, which the empty check above makes valid; both lists
             // have the same length, so the iterators run out together.
             do {
-                name = names.next();
-                value = values.next();
+                name = nameIterator.next();
+                value = valueIterator.next();
 
                 if (!first) {
                     sqlOut.append(", ");
@@ -116,7 +116,7 @@ public class SqlInsertBuilder {
                 }
 
                 first = false;
-            } while (names.hasNext() && values.hasNext());
+            } while (nameIterator.hasNext() && valueIterator.hasNext());
 
             sqlOut.append(" )");
 

@@ -115,10 +115,10 @@ public class SqlUpdateBuilder {
         ) {
             sqlOut.append("UPDATE ").append(tableName).append(" SET");
 
-            final Iterator<Map.Entry<String, Object>> parameters = setParameters.entrySet().iterator();
+            final Iterator<Map.Entry<String, Object>> parameterIterator = setParameters.entrySet().iterator();
             boolean first = true;
             do {
-                final Map.Entry<String, Object> parameter = parameters.next();
+                final Map.Entry<String, Object> parameter = parameterIterator.next();
 
                 sqlOut.append(first ? " `" : ", `");
                 sqlOut.append(parameter.getKey()).append("` = ");
@@ -137,7 +137,7 @@ public class SqlUpdateBuilder {
                 }
 
                 first = false;
-            } while (parameters.hasNext());
+            } while (parameterIterator.hasNext());
 
             if (whereClause != null) {
                 sqlOut.append(" WHERE ");
