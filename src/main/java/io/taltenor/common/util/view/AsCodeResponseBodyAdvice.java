@@ -164,9 +164,9 @@ public class AsCodeResponseBodyAdvice implements ResponseBodyAdvice<Object>, Vie
      */
     public AsType getAsType(MediaType selectedContentType) {
         return Optional.ofNullable(selectedContentType.getParameter("as"))
-                .map(mimeType -> {
+                .map(asValue -> {
                     try {
-                        return AsType.valueOf(mimeType.toUpperCase());
+                        return AsType.valueOf(asValue.toUpperCase());
                     } catch (IllegalArgumentException e) {
                         log.info("Unsupported 'as' property in the client request Accept header: {} Ignoring the 'as' conversion property and returning result as is.",
                                 selectedContentType);

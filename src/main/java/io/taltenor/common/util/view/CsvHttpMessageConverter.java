@@ -159,8 +159,8 @@ public class CsvHttpMessageConverter extends AbstractHttpMessageConverter<Object
         // "id_name".
         String properties = String.join("_", allProperties);
 
-        return writersByClassAndProperties.computeIfAbsent(Pair.of(beanType, properties), (type) -> {
-            CsvSchema schema = csvMapper.schemaFor(type.getLeft());
+        return writersByClassAndProperties.computeIfAbsent(Pair.of(beanType, properties), (key) -> {
+            CsvSchema schema = csvMapper.schemaFor(key.getLeft());
 
             List<String> sortBy = new ArrayList<>();
 
@@ -170,7 +170,7 @@ public class CsvHttpMessageConverter extends AbstractHttpMessageConverter<Object
                 // Keeps only the columns that the request's conditional include rules allow.
                 if (ConditionalIncludePropertiesUtil.matches(column.getName())) {
                     try {
-                        Field field = type.getLeft().getDeclaredField(column.getName());
+                        Field field = key.getLeft().getDeclaredField(column.getName());
                         if (field.isAnnotationPresent(CsvIgnore.class)) {
                             log.debug("Ignoring field {} due to CsvIgnore annotation", column.getName());
                         } else {

@@ -51,7 +51,7 @@ public class DomainResolver {
          */
         default <T> Map<ID, Optional<T>> resolve(final Iterable<ID> resourceIds, Function<C, T> accessor) {
             return StreamSupport.stream(resourceIds.spliterator(), true)
-                    .collect(Collectors.toMap(Function.identity(), o -> this.resolve(o, accessor)));
+                    .collect(Collectors.toMap(Function.identity(), resourceId -> this.resolve(resourceId, accessor)));
         }
     }
 
