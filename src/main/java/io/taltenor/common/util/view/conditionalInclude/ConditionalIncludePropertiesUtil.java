@@ -66,7 +66,7 @@ public final class ConditionalIncludePropertiesUtil {
         // Passes false, so excluding "a.b" does not also exclude its parents "a".
         return Optional.ofNullable(contentType.getParameter("excludeProperties"))
                 .filter(StringUtils::isNotBlank)
-                .map(includeProperties -> singleLinePropertiesToSet(includeProperties, false))
+                .map(excludeProperties -> singleLinePropertiesToSet(excludeProperties, false))
                 .orElse(Set.of());
     }
 

@@ -229,8 +229,8 @@ public class DeprecatedUtil {
                 .orElse(methodParameter.getParameter().getName());
     }
 
-    private static String getLink(DeprecatedDetails clzDetailsAnnotation, Deprecation.DeprecationType type, Object object) {
-        return Optional.ofNullable(clzDetailsAnnotation)
+    private static String getLink(DeprecatedDetails details, Deprecation.DeprecationType type, Object object) {
+        return Optional.ofNullable(details)
                 .map(DeprecatedDetails::link)
                 .orElseGet(() -> {
                     log.warn("No @DeprecatedDetails.link for {} deprecation {}", type.name(), object);

@@ -36,7 +36,7 @@ public class DeprecationReportingHandlerInterceptor implements HandlerIntercepto
             // The cached list is built once per handler and servlet path, so the endpoint entry names
             // the path requested. Usages are re-evaluated on every request.
             Optional.ofNullable(cache.get(Pair.of(method, request.getServletPath()), key -> DeprecatedUtil.findDeprecations(method, key.getRight())))
-                    .filter(l -> !l.isEmpty())
+                    .filter(deprecations -> !deprecations.isEmpty())
                     .ifPresent(deprecations -> addDeprecations(DeprecatedUtil.findUsages(deprecations, request, method)));
         }
         // The request is never blocked. Deprecations are only reported.
