@@ -111,14 +111,14 @@ public abstract class MetaDirective {
         }
         public boolean mergePrerequisiteDirective(ValidatedMetaDirective<? super T, ?> prerequisiteDirective,
                                                   DirectiveKey prerequisiteOf,
-                                                  String prequisiteKey) {
+                                                  String prerequisiteKey) {
             DirectiveKey directiveKey = prerequisiteDirective.getDirectiveKey();
             boolean isNewDirective = (null == this.directivesByDirectiveKey.putIfAbsent(directiveKey, prerequisiteDirective));
             this.targetsByDirectiveKey.putIfAbsent(directiveKey, new DirectiveExecutionTargets());
             // A dependent holds one prerequisite key per prerequisite directive. Merging again for
             // the same dependent replaces the earlier key.
             this.targetsByDirectiveKey.get(directiveKey).getPrerequisiteKeyByPrerequisiteOf()
-                               .put(prerequisiteOf, prequisiteKey);
+                               .put(prerequisiteOf, prerequisiteKey);
             return isNewDirective;
         }
         public boolean isEmpty() {

@@ -61,12 +61,12 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 	 * Keys are lower-cased handler names, so the lookup in compileApiDirectives matches directive
 	 * names regardless of case.
 	 */
-	private final Map<String, MetaDirectiveHandler<?, ?>> metaHandlersByType;
+	private final Map<String, MetaDirectiveHandler<?, ?>> metaHandlersByName;
 
 	public MetaDirectiveResponseBodyAdvice(final Set<MetaDirectiveHandler<?, ?>> metaHandlers) {
 		// Collectors.toMap throws IllegalStateException on a duplicate key, so two handlers whose
 		// names differ only by case make construction fail.
-		this.metaHandlersByType = metaHandlers.stream()
+		this.metaHandlersByName = metaHandlers.stream()
 				.collect(Collectors.toMap(mdh -> mdh.getMetaDirectiveName().toLowerCase(), Function.identity()));
 	}
 
@@ -118,7 +118,7 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 		}
 
 		// Resolved once per controller method and cached, including empty results.
-		Optional<Class<?>> optResourceType = getfTalteNorResultType(returnType);
+		Optional<Class<?>> optResourceType = getTalteNorResultType(returnType);
 
 		if (optResourceType.isEmpty()) {
 			log.debug("No NF resource found in API response.  No meta processing possible.");
@@ -379,7 +379,7 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 			// Used to key messages, for example name "count" with label "total" gives
 			// "count:total", and no label gives "count".
 			String key = declaredDirective.getName() + (declaredDirective.getLabel() != null ? ":" + declaredDirective.getLabel() : "");
-			MetaDirectiveHandler<?, ?> handler = metaHandlersByType.get(declaredDirective.getName().toLowerCase());
+			MetaDirectiveHandler<?, ?> handler = metaHandlersByName.get(declaredDirective.getName().toLowerCase());
 
 			if(handler == null) {
 				requestMessaging.error(key, "No meta handler found matching that name.  Ignoring directive.");
@@ -405,7 +405,7 @@ public class MetaDirectiveResponseBodyAdvice implements ResponseBodyAdvice<Objec
 	 * @param returnMethodParameter The API endpoint method's declared return type
 	 * @return The Class of the component returned in the result or an empty Optional.
 	 */
-	private Optional<Class<?>> getfTalteNorResultType(MethodParameter returnMethodParameter) {
+	private Optional<Class<?>> getTalteNorResultType(MethodParameter returnMethodParameter) {
 
 		// Keyed by Method and controller class, so every call through the same endpoint reuses the
 		// first resolution; the mapping never returns null.
