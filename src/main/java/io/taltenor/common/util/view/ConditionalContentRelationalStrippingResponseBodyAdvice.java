@@ -95,7 +95,7 @@ public class ConditionalContentRelationalStrippingResponseBodyAdvice implements 
                         .ofNullable(result)
                         .map(r -> {
                             if (EntityModel.class.isAssignableFrom(r.getClass())) {
-                                return (Object) convert((EntityModel<?>) r);
+                                return convert((EntityModel<?>) r);
                             } else if (CollectionModel.class.isAssignableFrom(r.getClass())) {
                                 return convert((CollectionModel<EntityModel<?>>) r);
                             }
@@ -119,7 +119,7 @@ public class ConditionalContentRelationalStrippingResponseBodyAdvice implements 
         // returned as it is, without the links.
         Class<?> componentType = result.getContent().iterator().next().getClass();
         if (EntityModel.class.isAssignableFrom(componentType)) {
-            return (Collection<Object>) result.getContent().stream()
+            return result.getContent().stream()
                     .map(i -> convert((EntityModel<?>) i))
                     .filter(Objects::nonNull)
                     .collect(Collectors.toList());

@@ -106,7 +106,7 @@ public class DeprecatedUtil {
     public static List<Deprecation> findDeprecations(HandlerMethod method, String requestPath) {
         List<Deprecation> deprecations = new ArrayList<>();
 
-        Deprecated endpointDeprecatedAnnotation = (Deprecated) method.getMethodAnnotation(Deprecated.class);
+        Deprecated endpointDeprecatedAnnotation = method.getMethodAnnotation(Deprecated.class);
         Optional.ofNullable(endpointDeprecatedAnnotation)
                 .ifPresent(ignored -> {
 
