@@ -31,7 +31,7 @@ import org.springframework.web.servlet.mvc.method.annotation.ResponseBodyAdvice;
 @Slf4j
 @ControllerAdvice
 @ConditionalOnProperty(value = "taltenor.view.as-code.enabled", havingValue = "true")
-@Order(value = 10)
+@Order(value = ViewSupport.order)
 public class AsCodeResponseBodyAdvice implements ResponseBodyAdvice<Object>, ViewSupport {
 
     private final DomainResolver resolver;

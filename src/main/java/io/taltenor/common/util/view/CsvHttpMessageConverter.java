@@ -72,7 +72,7 @@ public class CsvHttpMessageConverter extends AbstractHttpMessageConverter<Object
                 new SimpleModule()
                         .addDeserializer(Supplier.class, new SupplierDeserializer()))
                 .setFilterProvider(new SimpleFilterProvider()
-                        .addFilter("post_include_properties", new ConditionalIncludePropertiesFilter()))
+                        .addFilter(INCLUDE_PROPERTIES, new ConditionalIncludePropertiesFilter()))
                 .setMixIns(Map.of(Set.class, ConditionalIncludePropertiesFilter.ConditionalIncludeFilterMixIn.class,
                         Map.class, ConditionalIncludePropertiesFilter.ConditionalIncludeFilterMixIn.class,
                         List.class, ConditionalIncludePropertiesFilter.ConditionalIncludeFilterMixIn.class,

@@ -117,7 +117,7 @@ public class ConditionalIncludePropertiesFilter extends SimpleBeanPropertyFilter
 
     // The filter id equals ViewSupport.INCLUDE_PROPERTIES. Mixing this class into a type makes
     // Jackson apply the filter registered under that id.
-    @JsonFilter("post_include_properties")
+    @JsonFilter(ViewSupport.INCLUDE_PROPERTIES)
     public static class ConditionalIncludeFilterMixIn {
         /*
          * marker mix-in
