@@ -58,8 +58,7 @@ public class CommonBeanRepository<BEAN, ID> {
     private final NamedParameterJdbcTemplate jdbcTemplate;
     private final RowMapper<BEAN> rowMapper;
     private final SchemaMetadata<BEAN> schemaMetadata;
-    @SuppressWarnings("unchecked")
-    private Function<BEAN, ID> getId = (Function) EntityUtil::getId;
+    private Function<BEAN, ID> getId = EntityUtil::getId;
     private final Sort idSort;
     private final Sort resultNumberSort;
 

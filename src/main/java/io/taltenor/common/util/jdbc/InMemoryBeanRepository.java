@@ -138,7 +138,7 @@ public class InMemoryBeanRepository<BEAN, ID> {
 
       final Long dbVersion = allDbVersions.get(inMemRepo.ormMetadata.getTableName());
       if (dbVersion != null)
-        ((InMemoryBeanRepository) inMemRepo).checkDbVersion(dbVersion);  // messy, but unchecked code
+        inMemRepo.checkDbVersion(dbVersion);
     });
   }
 
