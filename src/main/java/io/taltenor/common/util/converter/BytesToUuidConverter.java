@@ -27,8 +27,7 @@ public class BytesToUuidConverter implements Converter<byte[], UUID> {
 		for (int i = 8; i < 16; i++) {
 			leastSigBits = (leastSigBits << 8) | (bytes[i] & 0xff);
 		}
-		UUID id = new UUID(mostSigBits, leastSigBits);
-		return id;
+		return new UUID(mostSigBits, leastSigBits);
 	}
 	
 }

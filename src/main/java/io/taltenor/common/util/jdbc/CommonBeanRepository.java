@@ -244,12 +244,11 @@ public class CommonBeanRepository<BEAN, ID> {
             // This is reached only if a SelectForLocks constant is added without a matching case.
             default -> throw new IncompatibleClassChangeError();
         }
-        final ParameterizedSql lockedSql = sql;
-        log.trace("find: sql='{}' with parameters={}", lockedSql.getSql(), lockedSql.getNamedParameters());
+        log.trace("find: sql='{}' with parameters={}", sql.getSql(), sql.getNamedParameters());
 
         // The rows are collected into a HashSet. Rows mapping to equal beans collapse into one,
         // and database order is lost. Row numbers passed to mapRow start at 1.
-        return jdbcTemplate.query(lockedSql.getSql(), lockedSql.getNamedParameters(), resultSet -> {
+        return jdbcTemplate.query(sql.getSql(), sql.getNamedParameters(), resultSet -> {
             final Set<BEAN> results = new HashSet<>();
             int rowNum = 0;
             while (resultSet.next()) {

@@ -117,8 +117,7 @@ public class RepositoryUtil {
      */
     public static final UUID generateUuid() {
         // UUID.randomUUID yields a random version 4 UUID.
-        UUID uuid = UUID.randomUUID();
-        return uuid;
+        return UUID.randomUUID();
     }
 
     /**
