@@ -75,8 +75,8 @@ public class ExtendsRepository<P, E> {
             return String.format("INSERT INTO %s (%s) VALUES (%s)", tableName, columns, paramKeys);
         }
 
-        default String namedParameter(String primaryFkName, String primaryFkName2) {
-            return String.format("%s = :%s", primaryFkName, primaryFkName2);
+        default String namedParameter(String primaryFkName, String parameterName) {
+            return String.format("%s = :%s", primaryFkName, parameterName);
         }
 
         /**

@@ -68,7 +68,7 @@ public class MapperFactory {
         new StringToJsonNodeConverter()
     );
 
-    private static final Set<GenericConverter> DEFAfULT_GENERIC_CONVERTERS = Set.of(
+    private static final Set<GenericConverter> DEFAULT_GENERIC_CONVERTERS = Set.of(
         new JsonToObjectConverter()
     );
 
@@ -442,7 +442,7 @@ public class MapperFactory {
             final DefaultConversionService conversionService = new DefaultConversionService();
 
             DEFAULT_CONVERTERS.forEach(conversionService::addConverter);
-            DEFAfULT_GENERIC_CONVERTERS.forEach(conversionService::addConverter);
+            DEFAULT_GENERIC_CONVERTERS.forEach(conversionService::addConverter);
 
             // Custom converters are registered after the defaults. Spring's conversion service
             // tries the most recently added converter first for a given source/target pair, so
