@@ -76,7 +76,7 @@ public class MapperFactory {
      * Keyed by exact interface class. An argument declared as Collection or as another interface
      * not listed here has no default.
      */
-    private static final Map<Class<?>, Supplier<?>> MULTI_VALUE_DEFAULT_IMPLEMENTAIONS = Map.of(
+    private static final Map<Class<?>, Supplier<?>> MULTI_VALUE_DEFAULT_IMPLEMENTATIONS = Map.of(
         SortedMap.class, TreeMap::new,
         Map.class, HashMap::new,
         SortedSet.class, TreeSet::new,
@@ -231,7 +231,7 @@ public class MapperFactory {
         /**
          * An empty prefix makes implicit column names equal to the argument names.
          */
-        private String implictColumnNamePrefix;
+        private String implicitColumnNamePrefix;
         private DefaultConversionService conversionService;
 
         private ConstructorMapperBuilderImpl(Constructor<T> constructor, MethodHandles.Lookup lookup) {
@@ -242,7 +242,7 @@ public class MapperFactory {
             argConverters = new HashMap<>();
             argSchemaMetadata = new HashMap<>();
             typeConverters = new HashSet<>();
-            implictColumnNamePrefix = "";
+            implicitColumnNamePrefix = "";
 
             // A constructor handle is looked up with a void return type and the constructor's
             // parameter types.
@@ -274,7 +274,7 @@ public class MapperFactory {
 
         @Override
         public ConstructorMapperBuilder<T> prefixImplicitColumnNamesWith(String prefix) {
-            implictColumnNamePrefix = prefix;
+            implicitColumnNamePrefix = prefix;
             return this;
         }
 
@@ -366,7 +366,7 @@ public class MapperFactory {
                     // default-implementation map holds exactly that interface; otherwise the type
                     // must offer a no-arg constructor.
                     if (constructors.length == 0) {
-                        if (!MULTI_VALUE_DEFAULT_IMPLEMENTAIONS.containsKey(argType)) {
+                        if (!MULTI_VALUE_DEFAULT_IMPLEMENTATIONS.containsKey(argType)) {
                             throwStartupTimeError(loggingDescriptor + " argument "
                                     + argumentNames[i] + " of type " + argType
                                     + " is an interface for which the mapper factory doesn't have a known default implementation.  "
@@ -473,10 +473,10 @@ public class MapperFactory {
             argRowMappers.keySet().forEach(selectList::remove);
             // The row mapper reads an implicit column under the prefixed name, so with a prefix the
             // column is selected as that alias; for example, prefix "u_" gives "name as u_name".
-            if (!implictColumnNamePrefix.isEmpty()) {
+            if (!implicitColumnNamePrefix.isEmpty()) {
                 Arrays.stream(argumentNames)
                     .filter(argName -> !argNameToColNameMapping.containsKey(argName) && selectList.containsKey(argName))
-                    .forEach(argName -> selectList.put(implictColumnNamePrefix + argName, selectList.remove(argName)));
+                    .forEach(argName -> selectList.put(implicitColumnNamePrefix + argName, selectList.remove(argName)));
             }
 
             final MutableSchemaMetadata<T> result = new MutableSchemaMetadata<>(tableName, selectList, "id");
@@ -611,8 +611,8 @@ public class MapperFactory {
                 // The lookup uses the exact declared type. For example, a Set parameter gets a new
                 // HashSet and a SortedMap gets a TreeMap. A subinterface that isn't listed in the
                 // map falls through to the reflective no-arg constructor.
-                if (MULTI_VALUE_DEFAULT_IMPLEMENTAIONS.containsKey(argType)) {
-                    Supplier<?> multiValueDefaultSupplier = MULTI_VALUE_DEFAULT_IMPLEMENTAIONS.get(argType);
+                if (MULTI_VALUE_DEFAULT_IMPLEMENTATIONS.containsKey(argType)) {
+                    Supplier<?> multiValueDefaultSupplier = MULTI_VALUE_DEFAULT_IMPLEMENTATIONS.get(argType);
                     return resultSetIgnored -> multiValueDefaultSupplier.get();
                 } else {
                     return resultSetIgnored -> {
@@ -646,7 +646,7 @@ public class MapperFactory {
                 // An explicit column mapping is used as given. Otherwise the column name is the
                 // prefix plus the argument name; for example, prefix "u_" and argument "name" read
                 // column "u_name".
-                final String columnName = argNameToColNameMapping.getOrDefault(argName, implictColumnNamePrefix + argName);
+                final String columnName = argNameToColNameMapping.getOrDefault(argName, implicitColumnNamePrefix + argName);
                 return (resultSet) -> {
                     try {
                         Object rawValue = resultSet.getObject(columnName);
